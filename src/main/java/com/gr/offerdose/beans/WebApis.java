@@ -1,8 +1,8 @@
 package com.gr.offerdose.beans;
 
 public class WebApis {
-	public static String BaseUrl = "http://offers.example/mobapp/";
-	public static String BaseUrl_newapis = "http://offers.example/mobapp/new_apis/";
+	public static String BaseUrl = System.getProperty("offerdose.baseurl", "http://offers.example/mobapp/");
+	public static String BaseUrl_newapis = BaseUrl + "new_apis/";
 	public static String Login = BaseUrl + "registration.php";
 	public static String Pref_cat = BaseUrl + "categories.php";
 	public static String Pref_reg = BaseUrl + "regions.php";
