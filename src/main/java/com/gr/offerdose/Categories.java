@@ -134,6 +134,7 @@ public class Categories extends Activity
 	   		public void onClick(View v) 
 	   		{
 	   			
+	    		reset();
 	    		ofr_lv_hm.clear();
 				offers_lv.setVisibility(View.VISIBLE);
 			
@@ -155,6 +156,7 @@ public class Categories extends Activity
 		   	public void onClick(View v) 
 		   	{
 			   
+		   		reset();
 		   		ofr_lv_hm.clear();
 		   		clicked="yes";
 				catll_dd.setVisibility(View.GONE);

@@ -221,9 +221,7 @@ public class Favorites extends Activity {
 				if (!error) {
 
 					fav_listview.setVisibility(View.VISIBLE);
-					
-					// The rows from this response replace whatever the list held before.
-					fav_hm.clear();
+					Offers_count = Integer.parseInt(jobj.getString("Offers_count"));
 					JSONArray jarry = jobj.getJSONArray("Offers_list");
 
 					for (int h = 0; h < jarry.length(); h++) {
@@ -320,6 +318,7 @@ public class Favorites extends Activity {
 				Offers_count = 0;
 				scrolly = 0;
 				updated = true;
+				fav_hm.clear();
 				new Fav_Task().execute("");
 				
 				super.onPostExecute(result);

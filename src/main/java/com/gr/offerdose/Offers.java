@@ -83,8 +83,8 @@ public class Offers extends FragmentActivity
 	ImageView map_nav_icon, list_nav_icon;
 	EditText search;
 	/**
-	 * Offers_count holds the server's total. Only Sortby_PrefTask and Search_Task set it, and the
-	 * sort menus reset it to 0.
+	 * Offers_count holds the server's total. The list and search tasks set it, and the sort menus
+	 * reset it to 0.
 	 */
 	int scrolly = 0, Offers_count = 0;
 	/**
@@ -383,9 +383,13 @@ public class Offers extends FragmentActivity
 				@Override
 				public void afterTextChanged(Editable s)
 				{
-					// Reload the full list once the search box is cleared
+					// Reload the nearby list from its first page once the search box is cleared
 					if(search.getText().toString().equals(""))
 					{
+						location_menu = "all";
+						Offers_count = 0;
+						reset();
+						ofr_lv_hm.clear();
 						new Listview_Task().execute("");
 					}
 					
@@ -969,6 +973,8 @@ public class Offers extends FragmentActivity
 				boolean error = jobj.getBoolean("error");
 				if (!error)
 				{
+					Offers_count = Integer.parseInt(jobj
+							.getString("Offers_count"));
 					offers_lv.setVisibility(View.VISIBLE);
 					JSONArray jarry = jobj.getJSONArray("Offers_list");
 

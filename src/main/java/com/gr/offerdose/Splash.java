@@ -85,14 +85,14 @@ public class Splash extends Activity {
 
 				session_userlang =  user.get("lang");
 
-				// In this class lang "1" selects the Greek texts; any other value, or no login,
-				// gives English.
+				// lang "1" selects English and any other value Greek, as on every other screen;
+				// without a login the texts are English.
 				if(session_userlang.equals("1")){
-					internet_connection = "Χωρίς σύνδεση στο Internet";
-					connect = "Παρακαλώ συνδεθείτε στο Internet";}
-				else{
 					internet_connection = "Internet Connection Error";
-					connect = "Please connect to working internet connection";}}
+					connect = "Please connect to working internet connection";}
+				else{
+					internet_connection = "Χωρίς σύνδεση στο Internet";
+					connect = "Παρακαλώ συνδεθείτε στο Internet";}}
 			else{
 				internet_connection = "Internet Connection Error";
 				connect = "Please connect to working internet connection";}

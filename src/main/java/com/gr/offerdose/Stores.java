@@ -132,10 +132,10 @@ public class Stores extends Activity {
 				//New text after changed
 				@Override
 				public void afterTextChanged(Editable arg0) {
-					// Only an emptied box triggers a reload, with nearby stores. Other typing does
-					// nothing until search() is called.
+					// Only an emptied box triggers a reload, with nearby stores from the first page.
+					// Other typing does nothing until search() is called.
 					if (store_search.getText().toString().equals("")){
-						new Store_Task().execute("");
+						nearby();
 					}
 				}
 
@@ -230,6 +230,17 @@ public class Stores extends Activity {
 		max= 5;
 		Offers_count = 0;
 		updated = true;
+	}
+
+	/**
+	 * Reloads the nearby stores from the first page, as the "Nearby" option does.
+	 */
+	void nearby(){
+		store_lv.setAdapter(null);
+		reset();
+		stores_hm.clear();
+		dropdown = "near";
+		new Store_Task().execute("");
 	}
 
 	public void langchange(){
@@ -439,9 +450,8 @@ public class Stores extends Activity {
 					AlertDialog alertDialog = alertDialogBuilder.create();
 					// show it
 					alertDialog.show();				
-					// After the no-match dialog, a nearby page is loaded and appended to what
-					// stores_hm holds.
-					new Store_Task().execute("");
+					// After the no-match dialog, the nearby list is loaded from its first page.
+					nearby();
 				}}
 
 			catch (Exception e) {
@@ -471,6 +481,7 @@ public class Stores extends Activity {
 				boolean error = jobj.getBoolean("error");
 				Log.i("storejson", ""+storejson);
 				if(error == false){
+					Offers_count = Integer.parseInt(jobj.getString("Stores_count"));
 					JSONArray jarry = jobj.getJSONArray("Stores_list");
 					for(int h=0; h < jarry.length(); h++){
 						JSONObject jobj1 = jarry.getJSONObject(h);

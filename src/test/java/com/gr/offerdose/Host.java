@@ -24,7 +24,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import com.gr.offerdose.helpers.SessionManager;
+import com.gr.offerdose.services.Services;
+
 import offersbackend.OffersBackend;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -55,6 +61,31 @@ public class Host {
 		}
 		LocationManager lm = (LocationManager) app.getSystemService(LocationManager.class);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+	}
+
+	/**
+	 * Logs a new user in as Login does (English, at the device's point), with the given region and
+	 * category ids chosen as Preferences saves them; returns the user id.
+	 */
+	public String login(String email, String[] regions, String[] categories) throws Exception {
+		SessionManager session = new SessionManager(app);
+		session.gpslocations(POINT[0], POINT[1]);
+		String id = new JSONObject(Services.setLoginDetails(email, "1", "", "1", POINT[0], POINT[1]))
+				.getJSONObject("User_details").getString("User_id");
+		session.createLoginSession(id);
+		session.lang("1");
+		choose(id, "1", categories);
+		choose(id, "2", regions);
+		return id;
+	}
+
+	static void choose(String id, String type, String[] ids) throws Exception {
+		JSONArray list = new JSONArray();
+		for (String each : ids) {
+			list.put(new JSONObject().put("ID", each));
+		}
+		Services.setUser_Preferences(new JSONObject().put("user_id", id).put("type", type)
+				.put("preference_ids", list).toString());
 	}
 
 	public <T extends Activity> T launch(Class<T> cls) {
