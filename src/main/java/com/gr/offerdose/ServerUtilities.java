@@ -11,10 +11,12 @@ import com.google.android.gcm.GCMRegistrar;
 public final class ServerUtilities {
 
 	/**
-	 * The server keeps no separate registration here, so only the local record is cleared.
+	 * The server keeps no separate registration here, so only the local record is cleared, and the
+	 * screens are told.
 	 */
 	static void unregister(final Context context, final String regId) {
 		Log.i(CommonUtilities.TAG, "unregistering device (regId = " + regId + ")");
 		GCMRegistrar.setRegisteredOnServer(context, false);
+		CommonUtilities.displayMessage(context, "Your device unregistered from GCM");
 	}
 }
