@@ -412,7 +412,9 @@ public class Stores extends Activity {
 				boolean error = jobj.getBoolean("error");
 				Log.i("json_in", ""+json_in);
 				if(error == false){
-					// A search replaces the list instead of appending, unlike the paged tasks.
+					// A search replaces the list instead of appending, unlike the paged tasks, and
+					// stops paging so no page of the earlier list is added to the matches.
+					reset();
 					stores_hm.clear();
 					JSONArray jarry = jobj.getJSONArray("Stores_list");
 					for(int h=0; h < jarry.length();h++){

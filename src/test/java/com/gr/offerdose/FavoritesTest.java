@@ -1,0 +1,81 @@
+package com.gr.offerdose;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.gr.offerdose.beans.OfferIndividualDetails;
+import com.gr.offerdose.services.Services;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FavoritesTest {
+
+	final Host host = new Host();
+
+	@Test
+	public void listsFavouritesOpensOneAndDeletesOne() throws Exception {
+		String user = host.login("favoritestest1@example.com", new String[] {"1"}, new String[] {"5"});
+		Services.SetFav(user, "4");
+		Services.SetFav(user, "15");
+		Favorites a = host.launch(Favorites.class);
+		ListView lv = a.findViewById(R.id.fav_lv);
+		host.until(() -> offers(lv).length() > 0, 10000);
+		assertEquals("4,15", offers(lv));
+		assertEquals("Set menu for two", text(lv, 1, R.id.flistview_title));
+		lv.getAdapter().getView(1, null, lv).findViewById(R.id.flvll_nav).performClick();
+		Offers_details d = host.until(Offers_details.class);
+		assertEquals("15", OfferIndividualDetails.getPid());
+		host.until(() -> ((TextView) d.findViewById(R.id.od_Title)).getText().toString().equals("Set menu for two"), 10000);
+		d.onBackPressed();
+		lv.getAdapter().getView(0, null, lv).findViewById(R.id.fav_del).performClick();
+		host.until(() -> offers(lv).equals("15"), 10000);
+		assertEquals("15", Host.backend.user(user).get("favourites"));
+	}
+
+	@Test
+	public void moreThanFivePageOnScrollAfterTheFirstFive() throws Exception {
+		String user = host.login("favoritestest2@example.com", new String[] {"1"}, new String[] {"5"});
+		for (String offer : "1,2,3,4,5,6,7".split(",")) {
+			Services.SetFav(user, offer);
+		}
+		Favorites a = host.launch(Favorites.class);
+		ListView lv = a.findViewById(R.id.fav_lv);
+		host.until(() -> offers(lv).length() > 0, 10000);
+		assertEquals("1,2,3,4,5", offers(lv));
+		lv.setSelection(lv.getAdapter().getCount() - 1);
+		host.until(() -> offers(lv).equals("1,2,3,4,5,6,7"), 10000);
+	}
+
+	@Test
+	public void noFavouritesShowsAMessageAndCloses() throws Exception {
+		host.login("favoritestest3@example.com", new String[] {"1"}, new String[] {"5"});
+		Favorites a = host.launch(Favorites.class);
+		host.until(() -> Host.dialog() != null, 10000);
+		assertEquals("No favorite offers", String.valueOf(shadowOf((AlertDialog) Host.dialog()).getMessage()));
+		((AlertDialog) Host.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.until(a::isFinishing, 5000);
+	}
+
+	/** The offer ids of the rows, in order. */
+	static String offers(ListView lv) {
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
+			out.add(text(lv, i, R.id.flistview_oid));
+		}
+		return String.join(",", out);
+	}
+
+	static String text(ListView lv, int row, int id) {
+		return ((TextView) lv.getAdapter().getView(row, null, lv).findViewById(id)).getText().toString();
+	}
+}

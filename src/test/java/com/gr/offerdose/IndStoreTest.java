@@ -1,0 +1,91 @@
+package com.gr.offerdose;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class IndStoreTest {
+
+	final Host host = new Host();
+
+	Ind_Store open(String email, String storeId) throws Exception {
+		host.login(email, new String[] {"1"}, new String[] {"5"});
+		return host.launch(Ind_Store.class, new Intent(host.app, Ind_Store.class).putExtra("item_id", storeId));
+	}
+
+	@Test
+	public void showsTheStoreAndSearchesWithinIt() throws Exception {
+		Ind_Store a = open("indstoretest1@example.com", "3");
+		ListView lv = a.findViewById(R.id.indstore_lv);
+		EditText box = a.findViewById(R.id.istore_search);
+		host.until(() -> titles(lv).length() > 0, 10000);
+		assertEquals("Monastiraki Fashion House", ((TextView) a.findViewById(R.id.indstore_header_title)).getText().toString());
+		assertEquals("Leather jacket|Summer collection clearance", titles(lv));
+		box.setText("jacket");
+		search(box);
+		host.until(() -> titles(lv).equals("Leather jacket"), 10000);
+		box.setText("");
+		host.until(() -> titles(lv).equals("Leather jacket|Summer collection clearance"), 10000);
+	}
+
+	@Test
+	public void emptyAndUnmatchedKeywordsShowMessagesAndKeepTheScreen() throws Exception {
+		Ind_Store a = open("indstoretest2@example.com", "3");
+		ListView lv = a.findViewById(R.id.indstore_lv);
+		EditText box = a.findViewById(R.id.istore_search);
+		host.until(() -> titles(lv).length() > 0, 10000);
+		search(box);
+		assertEquals("Please enter keyword to search", message());
+		ok();
+		box.setText("zzz");
+		search(box);
+		host.until(() -> "No such offers found".equals(message()), 10000);
+		ok();
+		host.idle(200);
+		assertFalse(a.isFinishing());
+	}
+
+	@Test
+	public void aStoreWithoutOffersShowsAMessageAndCloses() throws Exception {
+		Ind_Store a = open("indstoretest3@example.com", "99"); // no such store: the backend has no offers for it
+		host.until(() -> "No such offers found".equals(message()), 10000);
+		ok();
+		host.until(a::isFinishing, 5000);
+	}
+
+	static String titles(ListView lv) {
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
+			out.add(((TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.listview_title)).getText().toString());
+		}
+		return String.join("|", out);
+	}
+
+	static void search(EditText box) {
+		ViewGroup bar = (ViewGroup) box.getParent();
+		bar.getChildAt(bar.indexOfChild(box) + 1).performClick();
+	}
+
+	static String message() {
+		return Host.dialog() == null ? null : String.valueOf(shadowOf((AlertDialog) Host.dialog()).getMessage());
+	}
+
+	static void ok() {
+		((AlertDialog) Host.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+}
