@@ -386,11 +386,7 @@ public class Offers extends FragmentActivity
 					// Reload the nearby list from its first page once the search box is cleared
 					if(search.getText().toString().equals(""))
 					{
-						location_menu = "all";
-						Offers_count = 0;
-						reset();
-						ofr_lv_hm.clear();
-						new Listview_Task().execute("");
+						nearby();
 					}
 					
 				}
@@ -491,6 +487,18 @@ public class Offers extends FragmentActivity
 	{
 		min = 0;
 		max = 5;
+	}
+
+	/**
+	 * Reloads the nearby list from its first page, as the Nearby sort does.
+	 */
+	void nearby()
+	{
+		location_menu = "all";
+		Offers_count = 0;
+		reset();
+		ofr_lv_hm.clear();
+		new Listview_Task().execute("");
 	}
 
 	/**
@@ -1204,6 +1212,10 @@ public class Offers extends FragmentActivity
 					offers_lv.setVisibility(View.VISIBLE);
 					Offers_count = Integer.parseInt(jobj
 							.getString("Offers_count"));
+					// The reply holds every match, so the window is closed and scrolling adds
+					// no page of another list.
+					min = 0;
+					max = Offers_count;
 					JSONArray jarry = jobj.getJSONArray("Offers_list");
 
 					jarray_reglength = jarry.length();
@@ -1266,8 +1278,8 @@ public class Offers extends FragmentActivity
 
 					AlertDialog alertDialog = alertDialogBuilder.create();
 					alertDialog.show();
-					// After a failed search, the unfiltered list is requested again.
-					new Listview_Task().execute("");
+					// After a failed search, the nearby list is loaded again from its first page.
+					nearby();
 					Log.i("JSON", "No json");
 
 				}
