@@ -545,19 +545,25 @@ public final class OffersBackend {
 
     /** Stores the request's point as the user's last known location; false when none was sent. */
     private static boolean remember(User u, Map<String, String> f) {
-        Double lat = coordinate(f.get("latitude"), 90), lon = coordinate(f.get("longitude"), 180);
-        if (lat == null || lon == null) return false;
-        u.latitude = lat;
-        u.longitude = lon;
+        double[] p = sent(f);
+        if (p == null) return false;
+        u.latitude = p[0];
+        u.longitude = p[1];
         return true;
     }
 
     /** The request's point, else the user's last known location, else 0,0. */
     private static double[] point(Map<String, String> f, User u) {
-        Double lat = coordinate(f.get("latitude"), 90), lon = coordinate(f.get("longitude"), 180);
-        if (lat != null && lon != null) return new double[] {lat, lon};
+        double[] p = sent(f);
+        if (p != null) return p;
         if (u.latitude != null) return new double[] {u.latitude, u.longitude};
         return new double[] {0, 0};
+    }
+
+    /** The latitude and longitude the request sent, or null when either is missing or out of range. */
+    private static double[] sent(Map<String, String> f) {
+        Double lat = coordinate(f.get("latitude"), 90), lon = coordinate(f.get("longitude"), 180);
+        return lat == null || lon == null ? null : new double[] {lat, lon};
     }
 
     private static Double coordinate(String s, double limit) {
@@ -640,16 +646,13 @@ public final class OffersBackend {
         return e == null || e.isJsonNull() || !e.isJsonPrimitive() ? "" : e.getAsString();
     }
 
-    private static JsonObject ok(String message) {
-        JsonObject r = new JsonObject();
-        r.addProperty("error", false);
-        r.addProperty("message", message);
-        return r;
-    }
+    private static JsonObject ok(String message) { return reply(false, message); }
 
-    private static JsonObject failure(String message) {
+    private static JsonObject failure(String message) { return reply(true, message); }
+
+    private static JsonObject reply(boolean error, String message) {
         JsonObject r = new JsonObject();
-        r.addProperty("error", true);
+        r.addProperty("error", error);
         r.addProperty("message", message);
         return r;
     }

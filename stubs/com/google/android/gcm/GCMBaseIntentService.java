@@ -15,6 +15,13 @@ public abstract class GCMBaseIntentService extends IntentService {
 	static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
 	static final String EXTRA_REGISTRATION_ID = "registration_id";
 
+	/** The intent, copied and addressed to the app's <package>.GCMIntentService. */
+	static Intent toAppService(Context context, Intent intent) {
+		Intent service = new Intent(intent);
+		service.setClassName(context.getPackageName(), context.getPackageName() + ".GCMIntentService");
+		return service;
+	}
+
 	protected GCMBaseIntentService(String... senderIds) {
 		super("GCMIntentService-" + TextUtils.join(",", senderIds));
 	}

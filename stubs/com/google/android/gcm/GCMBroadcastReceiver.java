@@ -11,8 +11,6 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Intent service = new Intent(intent);
-		service.setClassName(context.getPackageName(), context.getPackageName() + ".GCMIntentService");
-		context.startService(service);
+		context.startService(GCMBaseIntentService.toAppService(context, intent));
 	}
 }

@@ -44,9 +44,8 @@ public final class GCMRegistrar {
 			prefs(context).edit().putString(KEY_REG_ID, regId).commit();
 		}
 		Intent intent = new Intent(GCMBaseIntentService.ACTION_REGISTRATION);
-		intent.setClassName(context.getPackageName(), context.getPackageName() + ".GCMIntentService");
 		intent.putExtra(GCMBaseIntentService.EXTRA_REGISTRATION_ID, regId);
-		context.startService(intent);
+		context.startService(GCMBaseIntentService.toAppService(context, intent));
 	}
 
 	public static boolean isRegisteredOnServer(Context context) {

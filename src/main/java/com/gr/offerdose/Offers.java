@@ -210,20 +210,12 @@ public class Offers extends FragmentActivity
 				{
 					offers_lv.setVisibility(View.VISIBLE);
 					clicked = "yes";
-					location_menu = "all";
-					// Starts over at the first page. Offers_count is zeroed, so scrolling cannot
-					// request more until a task sets a new total.
-					Offers_count = min = 0;
-					max = 5;
-					// The list is cleared before the task runs, because Listview_Task appends to
-					// ofr_lv_hm rather than replacing it.
-					ofr_lv_hm.clear();
 					offerll_dd.setVisibility(View.GONE);
 					sort_all.setBackgroundColor(getResources().getColor(
 							R.color.yellow));
 					sort_pref.setBackgroundColor(getResources().getColor(
 							R.color.menugrey));
-					new Listview_Task().execute("");
+					nearby();
 				}
 			});
 			sort_pref.setOnClickListener(new View.OnClickListener()
@@ -490,7 +482,10 @@ public class Offers extends FragmentActivity
 	}
 
 	/**
-	 * Reloads the nearby list from its first page, as the Nearby sort does.
+	 * Loads the nearby ("all") list from its first page: the Nearby sort, an emptied search box and
+	 * a search with no match. Offers_count is zeroed, so scrolling cannot request more until the
+	 * task sets a new total, and the list is cleared first because Listview_Task appends to
+	 * ofr_lv_hm rather than replacing it.
 	 */
 	void nearby()
 	{

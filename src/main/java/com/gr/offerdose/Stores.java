@@ -153,19 +153,13 @@ public class Stores extends Activity {
 			stores_sortby_all.setOnClickListener(new View.OnClickListener() {			
 				@Override
 				public void onClick(View v) {
-					// Paging is reset and the list cleared before the new source loads, so pages
-					// from the two sources are never mixed.
-					store_lv.setAdapter(null);
-					reset();
-					stores_hm.clear();
-					new Store_Task().execute("");
+					nearby();
 					clicked = "yes" ;
 					storesll_dd.setVisibility(View.GONE);
 					// "yellow" color change for "Nearby" 
 					stores_sortby_all.setBackgroundColor(getResources().getColor(R.color.yellow));
 					// "menugrey" color change for "Regions from my preferences"
 					stores_sortby_pref.setBackgroundColor(getResources().getColor(R.color.menugrey));
-					dropdown = "near";
 				}
 			});
 
@@ -233,7 +227,9 @@ public class Stores extends Activity {
 	}
 
 	/**
-	 * Reloads the nearby stores from the first page, as the "Nearby" option does.
+	 * Loads the nearby stores from the first page: the "Nearby" option, an emptied search box and a
+	 * search with no match. Paging is reset and the list cleared before the new source loads, so
+	 * pages from the two sources are never mixed.
 	 */
 	void nearby(){
 		store_lv.setAdapter(null);

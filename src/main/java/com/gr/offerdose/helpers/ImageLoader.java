@@ -29,9 +29,10 @@ public class ImageLoader {
     // The last url asked for each view, so a recycled row does not get an older row's image.
     private Map<ImageView, String> imageViews = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
 
-    private ExecutorService executorService = Executors.newFixedThreadPool(3);
+    // One pool for every loader: the lists make a new adapter, and so a new loader, for each page.
+    private static ExecutorService executorService = Executors.newFixedThreadPool(3);
 
-    private Handler handler = new Handler(Looper.getMainLooper());
+    private static Handler handler = new Handler(Looper.getMainLooper());
 
     public ImageLoader(Context context) {
     }
