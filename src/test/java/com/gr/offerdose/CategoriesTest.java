@@ -3,15 +3,10 @@ package com.gr.offerdose;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,8 +42,8 @@ public class CategoriesTest {
 		ListView lv = a.findViewById(R.id.cat_lv);
 		choose(a, "Toys"); // its one store is in region 3
 		host.until(() -> Host.dialog() != null, 10000);
-		assertEquals("No items in this category", String.valueOf(shadowOf((AlertDialog) Host.dialog()).getMessage()));
-		((AlertDialog) Host.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals("No items in this category", Host.message());
+		Host.ok();
 		host.until(() -> a.findViewById(R.id.offers_cat_lv).isShown(), 5000);
 		a.findViewById(R.id.cat_sortby).performClick();
 		a.findViewById(R.id.cat_sortby_all).performClick();
@@ -56,7 +51,7 @@ public class CategoriesTest {
 		a.findViewById(R.id.cat_sortby).performClick();
 		a.findViewById(R.id.cat_sortby_preferences).performClick();
 		host.until(() -> Host.dialog() != null, 10000);
-		assertEquals("No items in this category", String.valueOf(shadowOf((AlertDialog) Host.dialog()).getMessage()));
+		assertEquals("No items in this category", Host.message());
 	}
 
 	@Test
@@ -88,10 +83,6 @@ public class CategoriesTest {
 	}
 
 	static String titles(ListView lv) {
-		List<String> out = new ArrayList<String>();
-		for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
-			out.add(((TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.listview_title)).getText().toString());
-		}
-		return String.join("|", out);
+		return Host.rows(lv, R.id.listview_title, "|");
 	}
 }

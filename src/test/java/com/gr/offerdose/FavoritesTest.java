@@ -1,17 +1,13 @@
 package com.gr.offerdose;
 
+import static com.gr.offerdose.Host.text;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gr.offerdose.beans.OfferIndividualDetails;
 import com.gr.offerdose.services.Services;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,21 +57,13 @@ public class FavoritesTest {
 		host.login("favoritestest3@example.com", new String[] {"1"}, new String[] {"5"});
 		Favorites a = host.launch(Favorites.class);
 		host.until(() -> Host.dialog() != null, 10000);
-		assertEquals("No favorite offers", String.valueOf(shadowOf((AlertDialog) Host.dialog()).getMessage()));
-		((AlertDialog) Host.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals("No favorite offers", Host.message());
+		Host.ok();
 		host.until(a::isFinishing, 5000);
 	}
 
 	/** The offer ids of the rows, in order. */
 	static String offers(ListView lv) {
-		List<String> out = new ArrayList<String>();
-		for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
-			out.add(text(lv, i, R.id.flistview_oid));
-		}
-		return String.join(",", out);
-	}
-
-	static String text(ListView lv, int row, int id) {
-		return ((TextView) lv.getAdapter().getView(row, null, lv).findViewById(id)).getText().toString();
+		return Host.rows(lv, R.id.flistview_oid, ",");
 	}
 }

@@ -16,6 +16,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -214,6 +216,36 @@ public class Host {
 		CharSequence title = d instanceof AlertDialog ? shadowOf((AlertDialog) d).getTitle() : null;
 		CharSequence message = d instanceof AlertDialog ? shadowOf((AlertDialog) d).getMessage() : null;
 		return (title == null ? "" : title + ": ") + message;
+	}
+
+	/** The showing dialog's message, or null. */
+	public static String message() {
+		return dialog() == null ? null : String.valueOf(shadowOf((AlertDialog) dialog()).getMessage());
+	}
+
+	/** Taps the showing dialog's positive button. */
+	public static void ok() {
+		((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	/** Taps the search icon that stands after the box. */
+	public static void search(EditText box) {
+		ViewGroup bar = (ViewGroup) box.getParent();
+		bar.getChildAt(bar.indexOfChild(box) + 1).performClick();
+	}
+
+	/** The text of the view with this id in the given row of the list. */
+	public static String text(ListView lv, int row, int id) {
+		return ((TextView) lv.getAdapter().getView(row, null, lv).findViewById(id)).getText().toString();
+	}
+
+	/** The text of the view with this id in each row of the list, joined by the separator. */
+	public static String rows(ListView lv, int id, String separator) {
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
+			out.add(text(lv, i, id));
+		}
+		return String.join(separator, out);
 	}
 
 	/** The activity's name and the texts it shows. */

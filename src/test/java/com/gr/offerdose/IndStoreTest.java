@@ -1,18 +1,15 @@
 package com.gr.offerdose;
 
+import static com.gr.offerdose.Host.message;
+import static com.gr.offerdose.Host.ok;
+import static com.gr.offerdose.Host.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,23 +66,6 @@ public class IndStoreTest {
 	}
 
 	static String titles(ListView lv) {
-		List<String> out = new ArrayList<String>();
-		for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
-			out.add(((TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.listview_title)).getText().toString());
-		}
-		return String.join("|", out);
-	}
-
-	static void search(EditText box) {
-		ViewGroup bar = (ViewGroup) box.getParent();
-		bar.getChildAt(bar.indexOfChild(box) + 1).performClick();
-	}
-
-	static String message() {
-		return Host.dialog() == null ? null : String.valueOf(shadowOf((AlertDialog) Host.dialog()).getMessage());
-	}
-
-	static void ok() {
-		((AlertDialog) Host.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		return Host.rows(lv, R.id.listview_title, "|");
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -74,10 +73,10 @@ public class LoginTest {
 		Login a = host.launch(Login.class);
 		go(a, "");
 		assertEquals(": Enter Email ID", Host.dialogText());
-		((AlertDialog) Host.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.ok();
 		go(a, "no-at-sign.example.com");
 		host.until(() -> ": Invalid Email ID".equals(Host.dialogText()), 10000);
-		((AlertDialog) Host.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.ok();
 		shadowOf(host.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		go(a, "login-offline@example.com");
 		assertEquals("Internet Connection Error: Please connect to working Internet connection", Host.dialogText());

@@ -1,12 +1,12 @@
 package com.gr.offerdose;
 
+import static com.gr.offerdose.Host.message;
+import static com.gr.offerdose.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.net.ConnectivityManager;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.gr.offerdose.beans.OfferIndividualDetails;
 import com.gr.offerdose.helpers.SessionManager;
@@ -63,13 +63,5 @@ public class NotificationsTest {
 		shadowOf(host.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		host.launch(Notifications.class);
 		assertEquals("Χωρίς σύνδεση στο Internet: Παρακαλώ συνδεθείτε στο Internet", Host.dialogText());
-	}
-
-	private static String message() {
-		return String.valueOf(shadowOf((AlertDialog) Host.dialog()).getMessage());
-	}
-
-	private static String text(ListView lv, int row, int id) {
-		return ((TextView) lv.getAdapter().getView(row, null, lv).findViewById(id)).getText().toString();
 	}
 }

@@ -109,11 +109,6 @@ public class OfferDetailsTest {
 
 	/** The branch rows' names, without the word "branch". */
 	static String names(ListView lv) {
-		StringBuilder out = new StringBuilder();
-		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			View row = lv.getAdapter().getView(i, null, lv);
-			out.append(i == 0 ? "" : " ").append(((TextView) row.findViewById(R.id.od_lv_title)).getText().toString().replace(" branch", ""));
-		}
-		return out.toString();
+		return Host.rows(lv, R.id.od_lv_title, " ").replace(" branch", "");
 	}
 }

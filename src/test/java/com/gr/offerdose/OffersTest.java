@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -144,14 +143,14 @@ public class OffersTest {
 			box.setText(keyword);
 		}
 		shadowOf(offers).setCurrentFocus(box);
-		((ViewGroup) offers.findViewById(R.id.offerll_search)).getChildAt(1).performClick();
+		Host.search(box);
 	}
 
 	/** Waits for the dialog, checks its message and taps its positive button. */
 	void says(String message) {
 		host.until(() -> Host.dialog() != null, 5000);
 		assertTrue(Host.dialogText(), Host.dialogText().endsWith(message));
-		((AlertDialog) Host.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.ok();
 	}
 
 	/** Plays until the list shows these offer ids (and still does a moment later). */
@@ -164,11 +163,6 @@ public class OffersTest {
 	}
 
 	String ids() {
-		StringBuilder out = new StringBuilder();
-		for (int i = 0; lv.getVisibility() == View.VISIBLE && lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
-			View row = lv.getAdapter().getView(i, null, lv);
-			out.append(i == 0 ? "" : " ").append(((TextView) row.findViewById(R.id.listview_id)).getText());
-		}
-		return out.toString();
+		return lv.getVisibility() == View.VISIBLE ? Host.rows(lv, R.id.listview_id, " ") : "";
 	}
 }

@@ -1,16 +1,12 @@
 package com.gr.offerdose;
 
+import static com.gr.offerdose.Host.message;
+import static com.gr.offerdose.Host.ok;
+import static com.gr.offerdose.Host.search;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,29 +90,12 @@ public class StoresTest {
 	}
 
 	static String ids(ListView lv) {
-		List<String> out = new ArrayList<String>();
-		for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
-			out.add(((TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.store_listview_id)).getText().toString());
-		}
-		return String.join(",", out);
+		return Host.rows(lv, R.id.store_listview_id, ",");
 	}
 
 	/** Scrolls to the last row and waits until the list holds the expected stores. */
 	void scroll(ListView lv, String expected) {
 		lv.setSelection(lv.getAdapter().getCount() - 1);
 		host.until(() -> ids(lv).equals(expected), 10000);
-	}
-
-	static void search(EditText box) {
-		ViewGroup bar = (ViewGroup) box.getParent();
-		bar.getChildAt(bar.indexOfChild(box) + 1).performClick();
-	}
-
-	static String message() {
-		return String.valueOf(shadowOf((AlertDialog) Host.dialog()).getMessage());
-	}
-
-	static void ok() {
-		((AlertDialog) Host.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 }
