@@ -7,7 +7,8 @@ import android.widget.FrameLayout;
 
 /**
  * Side menu holder: the first child is the menu, the second the content. Opening the menu shows it
- * and slides the content aside by the menu's width; closing slides it back and hides the menu.
+ * and slides the content aside by the menu's width; closing slides it back and hides the menu. The
+ * closed menu is INVISIBLE, not GONE, so it is laid out and its width is known on the first open.
  */
 public class SlideHolder extends FrameLayout {
 
@@ -20,7 +21,7 @@ public class SlideHolder extends FrameLayout {
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		getChildAt(0).setVisibility(View.GONE);
+		getChildAt(0).setVisibility(View.INVISIBLE);
 	}
 
 	public void toggle() {
@@ -35,7 +36,7 @@ public class SlideHolder extends FrameLayout {
 		opened = !opened;
 		View menu = getChildAt(0);
 		View content = getChildAt(1);
-		menu.setVisibility(opened ? View.VISIBLE : View.GONE);
+		menu.setVisibility(opened ? View.VISIBLE : View.INVISIBLE);
 		float x = opened ? menu.getWidth() : 0;
 		if (animate) {
 			content.animate().translationX(x);

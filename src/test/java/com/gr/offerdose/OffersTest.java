@@ -110,10 +110,14 @@ public class OffersTest {
 	public void menuTogglesOpensScreensAndLogoutClearsSession() throws Exception {
 		start("offers-menu@test.gr", "1");
 		View menu = ((ViewGroup) offers.findViewById(R.id.slide_holder)).getChildAt(0);
+		View content = ((ViewGroup) offers.findViewById(R.id.slide_holder)).getChildAt(1);
 		offers.findViewById(R.id.home_menu_iv).performClick();
 		assertEquals(View.VISIBLE, menu.getVisibility());
+		host.idle(500);
+		assertTrue(menu.getWidth() > 0);
+		assertEquals(menu.getWidth(), content.getTranslationX(), 0);
 		offers.findViewById(R.id.home_menu_iv).performClick();
-		assertEquals(View.GONE, menu.getVisibility());
+		assertEquals(View.INVISIBLE, menu.getVisibility());
 		int[] entries = {R.id.smb_cat, R.id.smb_fav, R.id.smb_stores, R.id.smb_noti, R.id.smb_pref};
 		Class<?>[] screens = {Categories.class, Favorites.class, Stores.class, Notifications.class, Preferences.class};
 		for (int i = 0; i < entries.length; i++) {
