@@ -159,7 +159,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		}
 
 		PendingIntent intent = PendingIntent.getActivity(context, 0,
-				notificationIntent, 0);
+				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification
 				.setLatestEventInfo(context, title, message, intent);
 		// Tapping the notification removes it.

@@ -47,6 +47,8 @@ public class PushTest {
 		Intent store = opens("Harbour deals");
 		assertEquals(Ind_Store.class.getName(), store.getComponent().getClassName());
 		assertEquals("5", store.getStringExtra("item_id"));
+		deliver(gcm("RECEIVE", "message", "Market deals", "offer_id", "9", "notification", "S", "Store_id", "8"));
+		assertEquals("8", opens("Market deals").getStringExtra("item_id"));
 
 		new SessionManager(host.app).logoutUser();
 		deliver(gcm("RECEIVE", "message", "Come back", "offer_id", "8", "notification", "M", "Store_id", "5"));
