@@ -479,6 +479,7 @@ public class Offers extends FragmentActivity
 	{
 		min = 0;
 		max = 5;
+		scrolly = 0;
 	}
 
 	/**

@@ -222,6 +222,7 @@ public class Stores extends Activity {
 	public void reset(){
 		min = 0;
 		max= 5;
+		scrolly = 0;
 		Offers_count = 0;
 		updated = true;
 	}

@@ -93,7 +93,7 @@ public class OffersTest {
 		shows(NEARBY + " 2 3 17 6 7");
 		search("zzzz");
 		says("No such offers found");
-		shows(NEARBY + " 2 3 17 6 7"); // the list keeps its place at the end, so page two follows
+		shows(NEARBY);
 	}
 
 	@Test
