@@ -1,7 +1,7 @@
 /*
  * A stand-in for the app's offers backend, written for this project: the real web backend
- * cannot be had. It follows the contract in shared/API.md and serves, on 127.0.0.1 only, the
- * addresses named in com.gr.offerdose.beans.WebApis: /mobapp/<file>.php and
+ * cannot be had. It follows the calls in com.gr.offerdose.services.Services and serves, on
+ * 127.0.0.1 only, the addresses named in com.gr.offerdose.beans.WebApis: /mobapp/<file>.php and
  * /mobapp/new_apis/<file>.php. Each call is a POST with a form body (GET with a query string
  * works too); each reply is a JSON object with "error" (boolean) and "message" (string), and
  * every other value is a string.
