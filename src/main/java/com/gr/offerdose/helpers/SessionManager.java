@@ -45,6 +45,7 @@ public class SessionManager {
     public static final String carry_map_json ="json";
     public static final String IS_Running ="isrunning";
     public static final String carry_push_store_id ="sid";
+    public static final String location_status ="location";
 
     // Constructor
     public SessionManager(Context context) {
@@ -55,7 +56,7 @@ public class SessionManager {
     }
 
     public void locationStatus(String location) {
-        editor.putBoolean(IS_LOGIN, true);
+        editor.putString(location_status, location);
         // commit changes
         editor.commit();
     }
@@ -109,9 +110,7 @@ public class SessionManager {
             Intent i = new Intent(_context, Login.class);
             // Starting from a plain Context needs FLAG_ACTIVITY_NEW_TASK.
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-
-            // setFlags replaces the flags set above
-            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             // Staring Login Activity
             _context.startActivity(i);
