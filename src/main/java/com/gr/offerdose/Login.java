@@ -194,7 +194,7 @@ public class Login extends Activity {
 		protected void onPostExecute(Void result) {
 			try {
 				// A null or malformed response, or a missing key, throws and ends in the catch
-				// below.
+				// below, which closes the progress dialog so the user can try again.
 				JSONObject obj = new JSONObject(login_json);
 				Boolean error = obj.getBoolean("error");
 				String msg = obj.getString("message");
@@ -244,6 +244,7 @@ public class Login extends Activity {
 				}
 
 			} catch (Exception e) {
+				pd.dismiss();
 				e.printStackTrace();
 			}
 			super.onPostExecute(result);

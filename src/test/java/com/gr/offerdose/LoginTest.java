@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
+import com.gr.offerdose.beans.WebApis;
 import com.gr.offerdose.helpers.SessionManager;
 
 import java.util.Map;
@@ -77,6 +78,13 @@ public class LoginTest {
 		go(a, "no-at-sign.example.com");
 		host.until(() -> ": Invalid Email ID".equals(Host.dialogText()), 10000);
 		Host.ok();
+		WebApis.Login = Host.backend.baseUrl() + "none.php"; // the call fails and gives null
+		try {
+			go(a, "login-fails@example.com");
+			host.until(() -> !a.pd.isShowing(), 10000);
+		} finally {
+			WebApis.Login = Host.backend.baseUrl() + "registration.php";
+		}
 		shadowOf(host.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		go(a, "login-offline@example.com");
 		assertEquals("Internet Connection Error: Please connect to working Internet connection", Host.dialogText());
