@@ -738,10 +738,6 @@ public class Preferences extends Activity  {
 			@Override
 			protected void onPostExecute(Void result) {
 				try {
-					// Set before the reply is parsed, so the settings panel becomes visible even
-					// when the reply reports an error or fails to parse.
-					settingsreceived = 1;
-					setrl.setVisibility(View.VISIBLE);
 					JSONObject obj = new JSONObject(getUDjson);
 					Boolean error = obj.getBoolean("error");
 					if (error == false) {
@@ -767,7 +763,7 @@ public class Preferences extends Activity  {
 						}
 						fav_disttext.setText(distance);
 						// A distance that is not an integer throws here. The catch below then
-						// skips the language and price fields, so they keep their defaults.
+						// skips the language and price fields and leaves the panel hidden.
 						int progress = Integer.parseInt(distance);
 						distancebar.setProgress(progress);
 						
@@ -806,7 +802,10 @@ public class Preferences extends Activity  {
 								price_tv.setText("άνω €10000");
 							}
 						}
-						
+						// Set only once the reply is parsed, so the settings panel and its switches
+						// are never shown without the user's settings.
+						settingsreceived = 1;
+						setrl.setVisibility(View.VISIBLE);
 					}
 				} catch (Exception e) {
 	

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.gr.offerdose.beans.WebApis;
 import com.gr.offerdose.helpers.SessionManager;
 import com.gr.offerdose.services.Services;
 
@@ -123,5 +124,21 @@ public class PreferencesTest {
 		a.onBackPressed();
 		host.until(Offers.class);
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void settingsStayHiddenWithoutTheUsersDetails() throws Exception {
+		Host host = new Host();
+		host.login("pref-nodetails@example.com", new String[] {"2"}, new String[] {"4"});
+		WebApis.user_details = Host.backend.baseUrl() + "none.php"; // the call fails and gives null
+		try {
+			Preferences a = host.launch(Preferences.class);
+			host.until(() -> ((ListView) a.findViewById(R.id.pref_listview_reg)).getAdapter() != null, 10000);
+			host.idle(300);
+			a.findViewById(R.id.pref_settingstext).performClick();
+			assertEquals(View.GONE, a.findViewById(R.id.pref_set).getVisibility());
+		} finally {
+			WebApis.user_details = Host.backend.baseUrl() + "user_details.php";
+		}
 	}
 }
