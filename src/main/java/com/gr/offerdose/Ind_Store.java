@@ -87,8 +87,7 @@ public class Ind_Store extends Activity
 		indstore_headericon=(ImageView)findViewById(R.id.indstore_headericon);
 		
 		// session_userlang must not be null. "1" selects English and every other value selects
-		// Greek. Only the connection-error strings are set here, because langchange() runs only on
-		// the connected path.
+		// Greek. The connection-error strings are needed here, before langchange() runs.
 		if (session_userlang.equals("1"))
 		{
 			internet_connection="Internet Connection Error";
@@ -122,9 +121,9 @@ public class Ind_Store extends Activity
 					}
 				}
 			});
-			// When offline this call is skipped, so ok, searchkeyword and no_offers stay null.
-			langchange();
 		}
+		// Runs offline too, so the search prompts have their texts.
+		langchange();
 	}
 	
 	public void langchange() 
@@ -215,8 +214,9 @@ public class Ind_Store extends Activity
 	    	try
 	    	{
 	    		// The list is cleared first so the results replace the previous rows instead of
-	    		// being appended to them.
+	    		// being appended to them, and the list view is told at once.
 	    		indstore_hm.clear();
+	    		if(indstore_lv.getAdapter()!=null) ((OLVAdapter)indstore_lv.getAdapter()).notifyDataSetChanged();
 				JSONObject jobj=new JSONObject(indsearchjson);
 				Boolean error=jobj.getBoolean("error");
 				if(!error)
@@ -262,9 +262,9 @@ public class Ind_Store extends Activity
 			} 
 	    	catch (Exception e)
 	    	{
-	    		// A malformed or null response is only logged. The list has already been cleared
-	    		// by this point.
+	    		// A malformed or null response shows the connection error over the cleared list.
 	    		e.printStackTrace();
+	    		alert.showAlertDialog(Ind_Store.this,internet_connection,connect,false);
 	    	}
 	        super.onPostExecute(result);
 	    } 
@@ -289,6 +289,7 @@ public class Ind_Store extends Activity
 	    	try
 	    	{
 				indstore_hm.clear();
+				if(indstore_lv.getAdapter()!=null) ((OLVAdapter)indstore_lv.getAdapter()).notifyDataSetChanged();
 				JSONObject jobj=new JSONObject(indstore_json);
 				Boolean error=jobj.getBoolean("error");
 				if(!error)
@@ -339,6 +340,7 @@ public class Ind_Store extends Activity
 	    	catch (Exception e)
 	    	{
 	    		e.printStackTrace();
+	    		alert.showAlertDialog(Ind_Store.this,internet_connection,connect,false);
 	    	}
 	        super.onPostExecute(result);
 	    } 

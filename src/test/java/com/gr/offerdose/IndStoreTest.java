@@ -5,8 +5,10 @@ import static com.gr.offerdose.Host.ok;
 import static com.gr.offerdose.Host.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -55,6 +57,19 @@ public class IndStoreTest {
 		ok();
 		host.idle(200);
 		assertFalse(a.isFinishing());
+	}
+
+	@Test
+	public void offlineTheKeywordPromptHasItsTextAndButton() throws Exception {
+		shadowOf(host.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		Ind_Store a = open("indstoretest4@example.com", "3");
+		assertEquals("Internet Connection Error: Please connect to working internet connection", Host.dialogText());
+		ok();
+		search((EditText) a.findViewById(R.id.istore_search));
+		assertEquals("Please enter keyword to search", message());
+		ok();
+		host.step();
+		assertEquals(null, Host.dialog());
 	}
 
 	@Test
