@@ -23,11 +23,11 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.gr.offerdose.helpers.AlertDialogManager;
 import com.gr.offerdose.helpers.ConnectionDetector;
 import com.gr.offerdose.helpers.SessionManager;
+import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 
 import java.util.HashMap;
 import java.util.Hashtable;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,6 +46,10 @@ public class Offerdetails_Map extends FragmentActivity {
 	 * Marker id to branch image URL. Filled in onCreate and read by InfoWindowAdapterMarker.
 	 */
 	private Hashtable<String, String> markers;
+	/**
+	 * Marker id to its branch image once loaded, for InfoWindowAdapterMarker to draw the window again.
+	 */
+	private Hashtable<String, Bitmap> images = new Hashtable<String, Bitmap>();
 	SessionManager session;
 	String session_lat, session_long,session_userlang,internet_connection,connect;
 	@Override
@@ -149,7 +153,7 @@ public class Offerdetails_Map extends FragmentActivity {
 		}
 
 		@Override
-		public View getInfoContents(Marker marker) {
+		public View getInfoContents(final Marker marker) {
 
 			this.markerShowingInfoWindow = marker;
 
@@ -168,13 +172,25 @@ public class Offerdetails_Map extends FragmentActivity {
 			String imagePath = markers.get(marker.getId());
 			Log.i("marker imagePath url ", "image url is: " + imagePath);
 			
-			try {
-				Bitmap mIcon_val = Ion.with(Offerdetails_Map.this).load(imagePath).asBitmap().get();
+			// The window is drawn once as a still picture, so the image is loaded off the UI thread
+			// and the window is drawn again, if still open, when it arrives.
+			Bitmap mIcon_val = images.get(marker.getId());
+			if (mIcon_val != null) {
 				popUpImage.setImageBitmap(mIcon_val);
-			} catch (InterruptedException e1) {
-				e1.printStackTrace();
-			} catch (ExecutionException e1) {
-				e1.printStackTrace();
+			} else {
+				Ion.with(Offerdetails_Map.this).load(imagePath).asBitmap().setCallback(new FutureCallback<Bitmap>() {
+					@Override
+					public void onCompleted(Exception e1, Bitmap result) {
+						if (e1 != null) {
+							e1.printStackTrace();
+						} else {
+							images.put(marker.getId(), result);
+							if (marker.equals(markerShowingInfoWindow) && marker.isInfoWindowShown()) {
+								marker.showInfoWindow();
+							}
+						}
+					}
+				});
 			}
 			return popUp;
 		}

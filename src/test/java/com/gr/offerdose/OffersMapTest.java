@@ -1,6 +1,7 @@
 package com.gr.offerdose;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
@@ -73,8 +74,8 @@ public class OffersMapTest {
 		}
 		View window = map.tapMarker(markers.get(0));
 		assertEquals("Piraeus branch", ((TextView) window.findViewById(R.id.taphere_location_tv)).getText().toString());
-		ImageView image = (ImageView) window.findViewById(R.id.taphere_iv);
-		host.until(() -> picture(image), 5000);
+		assertFalse(picture((ImageView) window.findViewById(R.id.taphere_iv))); // the tap waits for no download
+		host.until(() -> picture((ImageView) map.getInfoWindow().findViewById(R.id.taphere_iv)), 5000);
 	}
 
 	/** True when the view shows a picture from the stand-in (64 px), not the 32 px placeholder. */

@@ -1,7 +1,7 @@
 // Stand-in for Google Maps' GoogleMap, written for this project from the app's calls. It draws
 // nothing and ignores camera moves and the my-location layer. It keeps the markers added and the
 // listeners and info window adapter set, and lets tests play a user's taps: tapMarker(Marker)
-// and tapInfoWindow().
+// and tapInfoWindow(). getInfoWindow() is the open info window's view as last drawn.
 package com.google.android.gms.maps;
 
 import java.util.ArrayList;
@@ -35,8 +35,10 @@ public class GoogleMap {
 	private OnInfoWindowClickListener infoWindowClickListener;
 	private Marker infoWindowMarker;
 
+	private View infoWindow;
+
 	public Marker addMarker(MarkerOptions options) {
-		Marker marker = new Marker("m" + nextId++, options);
+		Marker marker = new Marker("m" + nextId++, options, this);
 		markers.add(marker);
 		return marker;
 	}
@@ -79,15 +81,30 @@ public class GoogleMap {
 		if (markerClickListener != null && markerClickListener.onMarkerClick(marker)) {
 			return null;
 		}
+		return openInfoWindow(marker);
+	}
+
+	/** Opens the marker's info window, or draws it again, as Marker.showInfoWindow() does. */
+	public View openInfoWindow(Marker marker) {
 		infoWindowMarker = marker;
-		if (infoWindowAdapter == null) {
-			return null;
+		infoWindow = null;
+		if (infoWindowAdapter != null) {
+			infoWindow = infoWindowAdapter.getInfoWindow(marker);
+			if (infoWindow == null) {
+				infoWindow = infoWindowAdapter.getInfoContents(marker);
+			}
 		}
-		View view = infoWindowAdapter.getInfoWindow(marker);
-		if (view == null) {
-			view = infoWindowAdapter.getInfoContents(marker);
-		}
-		return view;
+		return infoWindow;
+	}
+
+	/** The marker whose info window is open, or null. */
+	public Marker getInfoWindowMarker() {
+		return infoWindowMarker;
+	}
+
+	/** The open info window's view as last drawn, or null. */
+	public View getInfoWindow() {
+		return infoWindowMarker == null ? null : infoWindow;
 	}
 
 	/**

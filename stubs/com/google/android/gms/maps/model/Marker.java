@@ -1,6 +1,9 @@
 // Stand-in for Google Maps' Marker, written for this project: holds the id the GoogleMap stand-in
-// gives it ("m0", "m1", ...), the options it was added with and its icon. Nothing is drawn.
+// gives it ("m0", "m1", ...), the options it was added with and its icon, and opens its info
+// window through that map. Nothing is drawn.
 package com.google.android.gms.maps.model;
+
+import com.google.android.gms.maps.GoogleMap;
 
 public final class Marker {
 
@@ -9,10 +12,12 @@ public final class Marker {
 	private final String title;
 	private final String snippet;
 	private BitmapDescriptor icon;
+	private final GoogleMap map;
 
 	/** Made by the GoogleMap stand-in's addMarker. */
-	public Marker(String id, MarkerOptions options) {
+	public Marker(String id, MarkerOptions options, GoogleMap map) {
 		this.id = id;
+		this.map = map;
 		this.position = options.getPosition();
 		this.title = options.getTitle();
 		this.snippet = options.getSnippet();
@@ -33,6 +38,14 @@ public final class Marker {
 
 	public LatLng getPosition() {
 		return position;
+	}
+
+	public void showInfoWindow() {
+		map.openInfoWindow(this);
+	}
+
+	public boolean isInfoWindowShown() {
+		return map.getInfoWindowMarker() == this;
 	}
 
 	public void setIcon(BitmapDescriptor icon) {
