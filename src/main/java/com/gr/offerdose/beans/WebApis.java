@@ -1,7 +1,7 @@
 package com.gr.offerdose.beans;
 
 public class WebApis {
-	public static String BaseUrl = System.getProperty("offerdose.baseurl", "http://offers.example/mobapp/");
+	public static String BaseUrl = System.getProperty("offerdose.baseurl", "https://offers.example/mobapp/");
 	public static String BaseUrl_newapis = BaseUrl + "new_apis/";
 	public static String Login = BaseUrl + "registration.php";
 	public static String Pref_cat = BaseUrl + "categories.php";
