@@ -100,6 +100,14 @@ public class InitialPref extends Activity
 	}
 	
 	
+	@Override
+	protected void onDestroy()
+	{
+		// The timer goes with this screen; one made again, as after a rotation, starts its own.
+		t.interrupt();
+		super.onDestroy();
+	}
+
 	public void onBackPressed()
     {
 	     // Stops the timer and sends the user to the home screen. This activity itself is not

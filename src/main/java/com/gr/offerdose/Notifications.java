@@ -177,6 +177,7 @@ public class Notifications extends Activity{
 			}
 			}catch (Exception e) {
 				e.printStackTrace();
+				alert.showAlertDialog(Notifications.this, internet_connection, connect, false);
 			}
 			super.onPostExecute(result);
 		}			
