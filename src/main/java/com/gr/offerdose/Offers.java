@@ -426,9 +426,9 @@ public class Offers extends FragmentActivity
 								}
 
 								// The updated flag lets only one page request run at a time. It is
-								// cleared here and set back only in the finally block of
-								// Listview_Task or Sortby_PrefTask, so onScroll events that fire
-								// while a page loads are ignored.
+								// cleared here and set back in the finally block of Listview_Task
+								// or Sortby_PrefTask, or at once when offline, so onScroll events
+								// that fire while a page loads are ignored.
 								if (updated)
 								{
 									{
@@ -448,6 +448,11 @@ public class Offers extends FragmentActivity
 													"Internet Connection Error",
 													"Please connect to working Internet connection",
 													false);
+											// No page is fetched, so the window goes back and the
+											// next scroll asks for the same page.
+											max = min;
+											min = min - 5;
+											updated = true;
 
 										} else
 										{
@@ -1314,7 +1319,11 @@ public class Offers extends FragmentActivity
 		{
 
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+			// With no view in focus there is no keyboard to hide.
+			if (getCurrentFocus() != null)
+			{
+				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+			}
 			offerll_dd.setVisibility(View.GONE);
 			clicked = "yes";
 		}

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,6 +19,8 @@ import com.gr.offerdose.helpers.SessionManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /*
  * Offer ids nearest first from Host.POINT, worked out from the catalogue (stores 11, 3, 1, 2, 4,
@@ -107,6 +111,27 @@ public class OffersTest {
 	}
 
 	@Test
+	public void scrollingOfflineAsksAgainForThatPageOnceOnline() throws Exception {
+		start("offers-offline@test.gr", "1", "2");
+		shows(NEARBY);
+		online(false);
+		lv.setSelection(4);
+		says("Please connect to working Internet connection");
+		online(true);
+		lv.setSelection(3);
+		lv.setSelection(4);
+		shows(NEARBY + " 2 3 17 6 7");
+	}
+
+	@Test
+	public void aTapBesideTheListWithNothingFocusedClosesTheDropdown() throws Exception {
+		start("offers-tap@test.gr", "1");
+		offers.findViewById(R.id.offer_sortbytext).performClick();
+		((ViewGroup) offers.findViewById(R.id.slide_holder)).getChildAt(1).performClick();
+		assertEquals(View.GONE, offers.findViewById(R.id.offerll_dd).getVisibility());
+	}
+
+	@Test
 	public void menuTogglesOpensScreensAndLogoutClearsSession() throws Exception {
 		start("offers-menu@test.gr", "1");
 		View menu = ((ViewGroup) offers.findViewById(R.id.slide_holder)).getChildAt(0);
@@ -138,6 +163,13 @@ public class OffersTest {
 		host.login(email, regions, new String[] {"5"});
 		offers = host.launch(Offers.class);
 		lv = (ListView) offers.findViewById(R.id.offer_listview);
+	}
+
+	/** Takes the device off the network, or puts it back on. */
+	static void online(boolean on) {
+		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, true) : null);
 	}
 
 	/** Types the keyword (null: leaves the box empty) and taps the search icon. */
