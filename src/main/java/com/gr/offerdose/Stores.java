@@ -68,7 +68,8 @@ public class Stores extends Activity {
 
 	/**
 	 * Gate against duplicate page requests. onScroll fires many times while the last row is
-	 * visible, so this stays false until a task's finally block sets it back.
+	 * visible, so this stays false until a task's finally block sets it back, or the offline branch
+	 * of the scroll loader does when no task starts.
 	 */
 	boolean updated = true;
 
@@ -207,6 +208,10 @@ public class Stores extends Activity {
 							max = max + 5;
 							if(!cd.isConnectingToInternet()){
 								alert.showAlertDialog(Stores.this, "Internet Connection Error", "Please connect to working Internet connection", false);
+								// Nothing is fetched, so the window goes back for the next scroll.
+								max = min;
+								min = min - 5;
+								updated = true;
 							}
 							else{
 								if(dropdown.equals("pref")){
@@ -290,7 +295,10 @@ public class Stores extends Activity {
 	public void storell_main(View v){
 		InputMethodManager imm = (InputMethodManager)getSystemService(
 				Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+		// With no view in focus there is no keyboard to hide.
+		if(getCurrentFocus() != null){
+			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+		}
 	}
 
 	public void search(View v){

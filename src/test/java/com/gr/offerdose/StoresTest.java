@@ -5,6 +5,7 @@ import static com.gr.offerdose.Host.ok;
 import static com.gr.offerdose.Host.search;
 import static org.junit.Assert.assertEquals;
 
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -60,6 +61,7 @@ public class StoresTest {
 		ListView lv = a.findViewById(R.id.store_listview);
 		EditText box = a.findViewById(R.id.store_search);
 		host.until(() -> ids(lv).length() > 0, 10000);
+		((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0).performClick(); // nothing in focus
 		search(box);
 		assertEquals("Please enter keyword to search", message());
 		ok();
@@ -87,6 +89,20 @@ public class StoresTest {
 		box.setText("x");
 		box.setText("");
 		host.until(() -> ids(lv).equals("11,3,1,2,4"), 10000);
+	}
+
+	@Test
+	public void scrollingOfflineLoadsThatPageOnceOnline() throws Exception {
+		host.login("storestest5@example.com", new String[] {"1", "2"}, new String[] {"5"});
+		Stores a = host.launch(Stores.class);
+		ListView lv = a.findViewById(R.id.store_listview);
+		host.until(() -> ids(lv).length() > 0, 10000);
+		OffersTest.online(false);
+		lv.setSelection(4);
+		host.until(() -> Host.dialog() != null, 5000);
+		ok();
+		OffersTest.online(true);
+		scroll(lv, PREF_1_2);
 	}
 
 	static String ids(ListView lv) {
