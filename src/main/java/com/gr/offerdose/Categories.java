@@ -212,6 +212,10 @@ public class Categories extends Activity
 	    	    	    if (!cd.isConnectingToInternet()) 
 	    	    	    {
 	    	    	        alert.showAlertDialog(Categories.this,"Internet Connection Error","Please connect to working Internet connection", false);
+	    	    	        // Nothing is fetched, so the window goes back for the next scroll.
+	    	    	        max = min;
+	    	    	        min -= 5;
+	    	    	        updated=true;
 	    	    	    }
 	    	    	    else
 	    	    	    {
@@ -464,6 +468,8 @@ public class Categories extends Activity
 		   		}
 		   	} catch (Exception e) {
 				e.printStackTrace();
+				// A failed call or an unreadable reply loads nothing, so say so.
+				alert.showAlertDialog(Categories.this,internet_connection, connect,false);
 			}
 		   	finally
 		   	{
