@@ -50,7 +50,7 @@ public class Favorites extends Activity {
 	int scrolly = 0;
 	/**
 	 * Allows only one page request at a time. The scroll handler clears it before starting a
-	 * request, and Fav_Task sets it again in its finally block.
+	 * request, and Fav_Task sets it again in its finally block (the handler itself when offline).
 	 */
 	boolean updated = true;
 	String internet_connection, connect;
@@ -140,6 +140,10 @@ public class Favorites extends Activity {
 										"Internet Connection Error",
 										"Please connect to working Internet connection",
 										false);
+								// Nothing is fetched, so the window goes back for the next scroll.
+								max = min;
+								min -= 5;
+								updated = true;
 							} else {
 								new Fav_Task().execute("");
 							}
@@ -177,14 +181,15 @@ public class Favorites extends Activity {
 	}
 
 	/**
-	 * Shows the progress dialog, which Fav_Task cancels once the reload finishes. Returns the id
-	 * it was given.
+	 * Shows the progress dialog, which Fav_Task cancels once the reload finishes, or which is
+	 * cancelled at once when offline. Returns the id it was given.
 	 */
 	public String del(String fav_id) {
 
 		pd.show();
 
 		if (!cd.isConnectingToInternet()) {
+			pd.cancel();
 			alert.showAlertDialog(this, internet_connection, connect, false);
 		} else {
 			new DeleteTask().execute(fav_id);
@@ -280,6 +285,8 @@ public class Favorites extends Activity {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A failed call or an unreadable reply leaves the list hidden, so say so.
+				alert.showAlertDialog(Favorites.this, internet_connection, connect, false);
 			} finally {
 				// Runs even when parsing throws, so a bad response does not stop later page loads.
 				updated = true;
@@ -309,6 +316,8 @@ public class Favorites extends Activity {
 		protected void onPostExecute(Void result) {
 
 			if (!cd.isConnectingToInternet()) {
+				// No reload runs to cancel the dialog shown by del.
+				pd.cancel();
 				alert.showAlertDialog(Favorites.this, internet_connection,
 						connect, false);
 			} else {

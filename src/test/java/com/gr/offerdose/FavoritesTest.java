@@ -2,11 +2,13 @@ package com.gr.offerdose;
 
 import static com.gr.offerdose.Host.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gr.offerdose.beans.OfferIndividualDetails;
+import com.gr.offerdose.beans.WebApis;
 import com.gr.offerdose.services.Services;
 
 import org.junit.Test;
@@ -60,6 +62,37 @@ public class FavoritesTest {
 		assertEquals("No favorite offers", Host.message());
 		Host.ok();
 		host.until(a::isFinishing, 5000);
+	}
+
+	@Test
+	public void deletingWhenTheLinkDropsOrIsDownLeavesNoProgressShowing() throws Exception {
+		String user = host.login("favoritestest4@example.com", new String[] {"1"}, new String[] {"5"});
+		Services.SetFav(user, "4");
+		Services.SetFav(user, "15");
+		Favorites a = host.launch(Favorites.class);
+		ListView lv = a.findViewById(R.id.fav_lv);
+		host.until(() -> offers(lv).equals("4,15"), 10000);
+		lv.getAdapter().getView(0, null, lv).findViewById(R.id.fav_del).performClick();
+		OffersTest.online(false); // while the delete is on its way
+		host.until(() -> Host.dialog() != null && Host.dialog() != a.pd, 10000);
+		assertFalse(a.pd.isShowing());
+		Host.ok();
+		lv.getAdapter().getView(1, null, lv).findViewById(R.id.fav_del).performClick();
+		assertFalse(a.pd.isShowing());
+	}
+
+	@Test
+	public void aFailedListCallSaysSo() throws Exception {
+		host.login("favoritestest5@example.com", new String[] {"1"}, new String[] {"5"});
+		String list = WebApis.my_favourites_list;
+		WebApis.my_favourites_list = "http://127.0.0.1:1/";
+		try {
+			host.launch(Favorites.class);
+			host.until(() -> Host.dialog() != null, 10000);
+		} finally {
+			WebApis.my_favourites_list = list;
+		}
+		assertEquals("Internet Connection Error: Please connect to working internet connection", Host.dialogText());
 	}
 
 	/** The offer ids of the rows, in order. */
