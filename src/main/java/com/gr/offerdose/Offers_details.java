@@ -69,6 +69,11 @@ public class Offers_details extends Activity {
 	 * 15 is not below 12.
 	 */
 	int min=0,max=5,branchs_count=0;
+	/**
+	 * False while a page of branches is loading, so repeated scroll events at the list end move the
+	 * window only once.
+	 */
+	boolean updated=true;
 	ArrayList<HashMap<String, Object>> ofrs_lv_hm;
 	ODLVAdapter lvAdapter;
 	ListView od_list_locations;
@@ -225,8 +230,8 @@ public class Offers_details extends Activity {
 				int loadedItems = firstVisibleItem + visibleItemCount;
 				if (((loadedItems == totalItemCount) && (totalItemCount != 0))) {
 					// While branchs_count is still 0 (not yet loaded or unparsable), max 5 is
-					// never below it, so no paging happens.
-					if (max < branchs_count) {
+					// never below it, so no paging happens. Nor does it while a page loads.
+					if (max < branchs_count && updated) {
 						// The window must move before the tasks start, because doInBackground
 						// reads min and max when it runs.
 						min = max;
@@ -237,7 +242,11 @@ public class Offers_details extends Activity {
 									"Internet Connection Error",
 									"Please connect to working Internet connection",
 									false);
+							// Nothing is fetched, so the window goes back for the next scroll.
+							max = min;
+							min = min - 5;
 						} else {
+							updated = false;
 							// Load the next page of branches
 							new Ind_ofrTask_new().execute("");
 							// The result of this second request is kept only in that task's own
@@ -359,10 +368,11 @@ public static void getListViewSize(ListView myListView) {
 		
 		@Override
 		protected void onPostExecute(Void result) {
+				updated=true;
 				try {
 					// The section becomes visible before parsing, so it shows even if the response
-					// cannot be parsed. Any exception below is only logged and leaves the screen
-					// partly filled.
+					// cannot be parsed. Any exception below leaves the screen partly filled, and
+					// the catch says so.
 					od_ll_forhide.setVisibility(View.VISIBLE);
 					
 					JSONObject jobj=new JSONObject(indjson);
@@ -508,9 +518,9 @@ public static void getListViewSize(ListView myListView) {
 							@Override
 							public void onClick(View v) {
 								
-								// Only the first tap acts. The button switches to the added state
-								// before the connectivity check, and addtofavstring stays true
-								// either way, so later taps do nothing.
+								// Only the first tap that is sent acts. The button switches to the
+								// added state before the connectivity check and back when offline,
+								// so a later tap can send it.
 								if (!addtofavstring) {
 									addtofavstring=true;
 									od_addtofav.setBackgroundColor(getResources().getColor(
@@ -522,6 +532,10 @@ public static void getListViewSize(ListView myListView) {
 												internet_connection,
 												connect,
 												false);
+										addtofavstring=false;
+										od_addtofav.setBackgroundColor(getResources().getColor(
+												R.color.mygreen));
+										od_addtofav.setText(addfav);
 									} else {
 										// Call async task to add to favorites
 										new Addtofav_Task().execute("");
@@ -597,6 +611,8 @@ public static void getListViewSize(ListView myListView) {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					// A failed call or an unreadable reply leaves the screen empty, so say so.
+					alert.showAlertDialog(Offers_details.this, internet_connection, connect, false);
 				}
 				
 			super.onPostExecute(result);

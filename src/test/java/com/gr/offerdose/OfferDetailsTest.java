@@ -81,6 +81,19 @@ public class OfferDetailsTest {
 	}
 
 	@Test
+	public void branchesScrolledToOfflineLoadOnceOnline() throws Exception {
+		Host host = new Host();
+		host.login("details-offline@test.gr", new String[] {"1"}, new String[] {"5"});
+		ListView branches = (ListView) open(host, "5").findViewById(R.id.od_list_locations);
+		OffersTest.online(false);
+		branches.setSelection(4);
+		host.until(() -> Host.dialog() != null, 5000);
+		OffersTest.online(true);
+		branches.setSelection(4);
+		host.until(() -> branches.getAdapter().getCount() == 7, 5000);
+	}
+
+	@Test
 	public void unknownOfferSaysNoDetails() throws Exception {
 		Host host = new Host();
 		host.login("details-unknown@test.gr", new String[] {"1"}, new String[] {"5"});
