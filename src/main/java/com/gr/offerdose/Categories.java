@@ -211,11 +211,15 @@ public class Categories extends Activity
 	    	    	    	    	    	    
 	    	    	    if (!cd.isConnectingToInternet()) 
 	    	    	    {
-	    	    	        alert.showAlertDialog(Categories.this,"Internet Connection Error","Please connect to working Internet connection", false);
-	    	    	        // Nothing is fetched, so the window goes back for the next scroll.
+	    	    	        alert.showAlertDialog(Categories.this,"Internet Connection Error","Please connect to working Internet connection", false).setOnDismissListener(new DialogInterface.OnDismissListener() {
+	    	    	        	public void onDismiss(DialogInterface dialog) {
+	    	    	        		updated = true;
+	    	    	        	}
+	    	    	        });
+	    	    	        // Nothing is fetched, so the window goes back for the next scroll
+	    	    	        // once the alert is closed.
 	    	    	        max = min;
 	    	    	        min -= 5;
-	    	    	        updated=true;
 	    	    	    }
 	    	    	    else
 	    	    	    {

@@ -50,7 +50,7 @@ public class Favorites extends Activity {
 	int scrolly = 0;
 	/**
 	 * Allows only one page request at a time. The scroll handler clears it before starting a
-	 * request, and Fav_Task sets it again in its finally block (the handler itself when offline).
+	 * request, and Fav_Task sets it again in its finally block (the offline alert, when closed).
 	 */
 	boolean updated = true;
 	String internet_connection, connect;
@@ -139,11 +139,15 @@ public class Favorites extends Activity {
 										Favorites.this,
 										"Internet Connection Error",
 										"Please connect to working Internet connection",
-										false);
-								// Nothing is fetched, so the window goes back for the next scroll.
+										false).setOnDismissListener(new DialogInterface.OnDismissListener() {
+										public void onDismiss(DialogInterface dialog) {
+											updated = true;
+										}
+									});
+								// Nothing is fetched, so the window goes back for the next scroll
+								// once the alert is closed.
 								max = min;
 								min -= 5;
-								updated = true;
 							} else {
 								new Fav_Task().execute("");
 							}

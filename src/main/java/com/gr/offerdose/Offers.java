@@ -427,7 +427,7 @@ public class Offers extends FragmentActivity
 
 								// The updated flag lets only one page request run at a time. It is
 								// cleared here and set back in the finally block of Listview_Task
-								// or Sortby_PrefTask, or at once when offline, so onScroll events
+								// or Sortby_PrefTask, or when the offline alert closes, so onScroll events
 								// that fire while a page loads are ignored.
 								if (updated)
 								{
@@ -447,12 +447,16 @@ public class Offers extends FragmentActivity
 													Offers.this,
 													"Internet Connection Error",
 													"Please connect to working Internet connection",
-													false);
+													false).setOnDismissListener(new DialogInterface.OnDismissListener() {
+														public void onDismiss(DialogInterface dialog) {
+															updated = true;
+														}
+													});
 											// No page is fetched, so the window goes back and the
-											// next scroll asks for the same page.
+											// next scroll, once the alert is closed, asks for the
+											// same page.
 											max = min;
 											min = min - 5;
-											updated = true;
 
 										} else
 										{

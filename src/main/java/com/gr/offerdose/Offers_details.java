@@ -70,8 +70,8 @@ public class Offers_details extends Activity {
 	 */
 	int min=0,max=5,branchs_count=0;
 	/**
-	 * False while a page of branches is loading, so repeated scroll events at the list end move the
-	 * window only once.
+	 * False while a page of branches is loading or the offline alert shows, so repeated scroll
+	 * events at the list end move the window only once.
 	 */
 	boolean updated=true;
 	ArrayList<HashMap<String, Object>> ofrs_lv_hm;
@@ -241,8 +241,14 @@ public class Offers_details extends Activity {
 							alert.showAlertDialog(Offers_details.this,
 									"Internet Connection Error",
 									"Please connect to working Internet connection",
-									false);
-							// Nothing is fetched, so the window goes back for the next scroll.
+									false).setOnDismissListener(new DialogInterface.OnDismissListener() {
+								public void onDismiss(DialogInterface dialog) {
+									updated = true;
+								}
+							});
+							// Nothing is fetched, so the window goes back for the next scroll
+							// once the alert is closed.
+							updated = false;
 							max = min;
 							min = min - 5;
 						} else {

@@ -68,8 +68,8 @@ public class Stores extends Activity {
 
 	/**
 	 * Gate against duplicate page requests. onScroll fires many times while the last row is
-	 * visible, so this stays false until a task's finally block sets it back, or the offline branch
-	 * of the scroll loader does when no task starts.
+	 * visible, so this stays false until a task's finally block sets it back, or, when no task
+	 * starts because the device is offline, until its alert closes.
 	 */
 	boolean updated = true;
 
@@ -207,11 +207,15 @@ public class Stores extends Activity {
 							min = max;
 							max = max + 5;
 							if(!cd.isConnectingToInternet()){
-								alert.showAlertDialog(Stores.this, "Internet Connection Error", "Please connect to working Internet connection", false);
-								// Nothing is fetched, so the window goes back for the next scroll.
+								alert.showAlertDialog(Stores.this, "Internet Connection Error", "Please connect to working Internet connection", false).setOnDismissListener(new DialogInterface.OnDismissListener() {
+										public void onDismiss(DialogInterface dialog) {
+											updated = true;
+										}
+									});
+								// Nothing is fetched, so the window goes back for the next scroll
+								// once the alert is closed.
 								max = min;
 								min = min - 5;
-								updated = true;
 							}
 							else{
 								if(dropdown.equals("pref")){

@@ -117,6 +117,7 @@ public class OffersTest {
 		online(false);
 		lv.setSelection(4);
 		says("Please connect to working Internet connection");
+		host.step(); // the closed alert lets paging go on
 		online(true);
 		lv.setSelection(3);
 		lv.setSelection(4);

@@ -101,6 +101,7 @@ public class StoresTest {
 		lv.setSelection(4);
 		host.until(() -> Host.dialog() != null, 5000);
 		ok();
+		host.step(); // the closed alert lets paging go on
 		OffersTest.online(true);
 		scroll(lv, PREF_1_2);
 	}

@@ -10,9 +10,9 @@ import android.content.DialogInterface;
 public class AlertDialogManager {
 
     /**
-     * status is kept for callers; the dialog looks the same either way.
+     * status is kept for callers; the dialog looks the same either way. Returns the dialog shown.
      */
-    public void showAlertDialog(Context context, String title, String message, Boolean status) {
+    public AlertDialog showAlertDialog(Context context, String title, String message, Boolean status) {
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle(title);
         alertDialog.setMessage(message);
@@ -22,5 +22,6 @@ public class AlertDialogManager {
             }
         });
         alertDialog.show();
+        return alertDialog;
     }
 }
