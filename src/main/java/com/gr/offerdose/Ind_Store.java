@@ -156,7 +156,11 @@ public class Ind_Store extends Activity
 	public void hidekey(View v)
 	{
 		InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+		// With no view in focus there is no keyboard to hide.
+		if(getCurrentFocus()!=null)
+		{
+			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+		}
 	}
 	
 	/**

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,6 +36,7 @@ public class IndStoreTest {
 		host.until(() -> titles(lv).length() > 0, 10000);
 		assertEquals("Monastiraki Fashion House", ((TextView) a.findViewById(R.id.indstore_header_title)).getText().toString());
 		assertEquals("Leather jacket|Summer collection clearance", titles(lv));
+		((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0).performClick(); // nothing in focus
 		box.setText("jacket");
 		search(box);
 		host.until(() -> titles(lv).equals("Leather jacket"), 10000);
