@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -37,6 +38,7 @@ import com.gr.offerdose.helpers.ConnectionDetector;
 import com.gr.offerdose.helpers.OLVAdapter;
 import com.gr.offerdose.helpers.SessionManager;
 import com.gr.offerdose.services.Services;
+import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 
 import java.util.ArrayList;
@@ -70,6 +72,8 @@ public class Offers extends FragmentActivity
 	String clicked;
 	// Marker id -> store image URL
 	private Hashtable<String, String> markers;
+	// Marker id -> store image, once loaded
+	private Hashtable<String, Bitmap> images = new Hashtable<String, Bitmap>();
 	LocationManager locationManager;
 	/**
 	 * location_menu picks which task fetches the next page. "all" uses Listview_Task; any other
@@ -883,7 +887,7 @@ public class Offers extends FragmentActivity
 		}
 
 		@Override
-		public View getInfoContents(Marker marker)
+		public View getInfoContents(final Marker marker)
 		{
 			View popUp = ((LayoutInflater) mContext
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
@@ -901,19 +905,32 @@ public class Offers extends FragmentActivity
 			popUpPostid.setText(marker.getSnippet());
 			String imagePath = markers.get(marker.getId());
 			Log.i("marker imagePath url ", "image url is: " + imagePath);
-			try
+			// The info window is drawn once as a still image, so the image is loaded off the UI
+			// thread and the window is drawn again, if still open, when it arrives. If loading
+			// fails, the window shows without an image.
+			if (images.containsKey(marker.getId()))
 			{
-				
-				// get() waits for the download, because the info window is drawn once as a still
-				// image and a bitmap loaded later would not appear. If loading fails, the window
-				// shows without an image.
-				popUpImage.setImageBitmap(Ion
-						.with(Offers.this)
-						.load(imagePath).asBitmap()
-						.get());
-			} catch (Exception e)
+				popUpImage.setImageBitmap(images.get(marker.getId()));
+			} else
 			{
-					e.printStackTrace();
+				Ion.with(Offers.this).load(imagePath).asBitmap().setCallback(new FutureCallback<Bitmap>()
+				{
+					@Override
+					public void onCompleted(Exception e, Bitmap result)
+					{
+						if (e != null)
+						{
+							e.printStackTrace();
+						} else
+						{
+							images.put(marker.getId(), result);
+							if (marker.isInfoWindowShown())
+							{
+								marker.showInfoWindow();
+							}
+						}
+					}
+				});
 			}
 			return popUp;
 		}

@@ -50,8 +50,8 @@ public class OffersMapTest {
 		View window = map.tapMarker(taverna);
 		assertEquals("Psirri Taverna", ((TextView) window.findViewById(R.id.taphere_location_tv)).getText().toString());
 		assertEquals("11", ((TextView) window.findViewById(R.id.taphere_post_id_tv)).getText().toString());
-		ImageView image = (ImageView) window.findViewById(R.id.taphere_iv);
-		host.until(() -> picture(image), 5000);
+		assertFalse(picture((ImageView) window.findViewById(R.id.taphere_iv))); // the tap waits for no download
+		host.until(() -> picture((ImageView) map.getInfoWindow().findViewById(R.id.taphere_iv)), 5000);
 		map.tapInfoWindow();
 		assertEquals("11", host.until(Ind_Store.class).getIntent().getStringExtra("item_id"));
 	}
