@@ -85,7 +85,7 @@ public class FavoritesTest {
 	public void aFailedListCallSaysSo() throws Exception {
 		host.login("favoritestest5@example.com", new String[] {"1"}, new String[] {"5"});
 		String list = WebApis.my_favourites_list;
-		WebApis.my_favourites_list = "http://127.0.0.1:1/";
+		WebApis.my_favourites_list = Host.backend.baseUrl() + "none.php"; // the call fails and gives null
 		try {
 			host.launch(Favorites.class);
 			host.until(() -> Host.dialog() != null, 10000);
