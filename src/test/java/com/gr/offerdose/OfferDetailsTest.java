@@ -88,9 +88,9 @@ public class OfferDetailsTest {
 		OffersTest.online(false);
 		branches.setSelection(4);
 		host.until(() -> Host.dialog() != null, 5000);
+		OffersTest.online(true);
 		Host.ok();
 		host.step(); // the closed alert lets paging go on
-		OffersTest.online(true);
 		branches.setSelection(4);
 		host.until(() -> branches.getAdapter().getCount() == 7, 5000);
 	}

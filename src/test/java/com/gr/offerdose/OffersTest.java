@@ -116,9 +116,10 @@ public class OffersTest {
 		shows(NEARBY);
 		online(false);
 		lv.setSelection(4);
+		host.until(() -> Host.dialog() != null, 5000);
+		online(true);
 		says("Please connect to working Internet connection");
 		host.step(); // the closed alert lets paging go on
-		online(true);
 		lv.setSelection(3);
 		lv.setSelection(4);
 		shows(NEARBY + " 2 3 17 6 7");

@@ -100,9 +100,9 @@ public class StoresTest {
 		OffersTest.online(false);
 		lv.setSelection(4);
 		host.until(() -> Host.dialog() != null, 5000);
+		OffersTest.online(true);
 		ok();
 		host.step(); // the closed alert lets paging go on
-		OffersTest.online(true);
 		scroll(lv, PREF_1_2);
 	}
 
