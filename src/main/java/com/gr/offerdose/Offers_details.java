@@ -232,6 +232,7 @@ public class Offers_details extends Activity {
 					// While branchs_count is still 0 (not yet loaded or unparsable), max 5 is
 					// never below it, so no paging happens. Nor does it while a page loads.
 					if (max < branchs_count && updated) {
+						updated = false;
 						// The window must move before the tasks start, because doInBackground
 						// reads min and max when it runs.
 						min = max;
@@ -248,11 +249,9 @@ public class Offers_details extends Activity {
 							});
 							// Nothing is fetched, so the window goes back for the next scroll
 							// once the alert is closed.
-							updated = false;
 							max = min;
 							min = min - 5;
 						} else {
-							updated = false;
 							// Load the next page of branches
 							new Ind_ofrTask_new().execute("");
 							// The result of this second request is kept only in that task's own
