@@ -26,7 +26,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	 * The sender id is passed to the base GCM service.
 	 */
 	public GCMIntentService() {
-		super("YOUR_GCM_SENDER_ID");
+		super(CommonUtilities.SENDER_ID);
 	}
 	
 	SessionManager session;

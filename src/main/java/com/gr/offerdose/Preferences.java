@@ -388,10 +388,9 @@ public class Preferences extends Activity  {
 
 	@SuppressLint("ResourceAsColor")
 	public void changecolor_cattabs(View v){
-		// 0 is View.VISIBLE and 8 is View.GONE.
-		pref_lv_cat.setVisibility(0);
-		pref_lv_reg.setVisibility(8);
-		setrl.setVisibility(8);
+		pref_lv_cat.setVisibility(View.VISIBLE);
+		pref_lv_reg.setVisibility(View.GONE);
+		setrl.setVisibility(View.GONE);
 		cat_tv.setTextColor(getResources().getColor(R.color.yellow));
 		reg_tv.setTextColor(getResources().getColor(R.color.white));
 		set_tv.setTextColor(getResources().getColor(R.color.white));
@@ -399,9 +398,9 @@ public class Preferences extends Activity  {
 	
 	@SuppressLint("ResourceAsColor")
 	public void changecolor_regtabs(View v){
-		pref_lv_cat.setVisibility(8);
-		pref_lv_reg.setVisibility(0);
-		setrl.setVisibility(8);
+		pref_lv_cat.setVisibility(View.GONE);
+		pref_lv_reg.setVisibility(View.VISIBLE);
+		setrl.setVisibility(View.GONE);
 		cat_tv.setTextColor(getResources().getColor(R.color.white));
 		reg_tv.setTextColor(getResources().getColor(R.color.yellow));
 		set_tv.setTextColor(getResources().getColor(R.color.white));
@@ -411,11 +410,11 @@ public class Preferences extends Activity  {
 	@SuppressLint("ResourceAsColor")
 	public void changecolor_settabs(View v){
 	
-		pref_lv_cat.setVisibility(8);
-		pref_lv_reg.setVisibility(8);
+		pref_lv_cat.setVisibility(View.GONE);
+		pref_lv_reg.setVisibility(View.GONE);
 		// The settings panel is shown only after the user details reply has arrived.
 		if(settingsreceived == 1){
-			setrl.setVisibility(0);
+			setrl.setVisibility(View.VISIBLE);
 		}
 		cat_tv.setTextColor(getResources().getColor(R.color.white));
 		reg_tv.setTextColor(getResources().getColor(R.color.white));

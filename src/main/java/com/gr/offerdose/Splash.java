@@ -108,12 +108,12 @@ public class Splash extends Activity {
 			GCMRegistrar.checkManifest(this);
 			// Registered only on the online branch, which is why onDestroy wraps
 			// unregisterReceiver in a try: it throws for a receiver that was never registered.
-			registerReceiver(mHandleMessageReceiver, new IntentFilter("com.gr.offerdose.DISPLAY_MESSAGE"));
+			registerReceiver(mHandleMessageReceiver, new IntentFilter(CommonUtilities.DISPLAY_MESSAGE_ACTION));
 			regId = GCMRegistrar.getRegistrationId(this);
 			Log.i("reg", "reg :" +regId);
 			// An empty id means this device has no GCM registration yet.
 			if (regId.equals("")) {
-				GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
+				GCMRegistrar.register(this, CommonUtilities.SENDER_ID);
 				String regId =GCMRegistrar.getRegistrationId(this);
 				Log.i("myreg", "reg :" +regId);				
 			} else {
