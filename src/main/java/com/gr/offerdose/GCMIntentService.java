@@ -144,10 +144,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 				
 			if(noti.equals("M")){
 			 notificationIntent = new Intent(context,
-					com.gr.offerdose.Notifications.class);
+					Notifications.class);
 			}else{
 				notificationIntent = new Intent(context,
-						com.gr.offerdose.Ind_Store.class);
+						Ind_Store.class);
 				notificationIntent.putExtra("item_id", item_id);
 				
 				Log.v("item_id", "item_id" + item_id);
@@ -155,7 +155,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 		} else {
 			notificationIntent = new Intent(context,
-					com.gr.offerdose.Login.class);
+					Login.class);
 		}
 
 		PendingIntent intent = PendingIntent.getActivity(context, 0,

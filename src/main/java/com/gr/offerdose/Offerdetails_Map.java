@@ -124,7 +124,7 @@ public class Offerdetails_Map extends FragmentActivity {
 						.icon(BitmapDescriptorFactory.fromBitmap(Ion.with(Offerdetails_Map.this).load(icon_url).asBitmap().get())));
 				// Keyed by marker id so getInfoContents can look up the image for whichever marker
 				// was tapped.
-				markers.put(myMarker.getId(), subobj.getString("image").toString());
+				markers.put(myMarker.getId(), subobj.getString("image"));
 
 			}
 			

@@ -291,7 +291,7 @@ public class Offers extends FragmentActivity
 											session.logoutUser();
 											finish();
 											Intent i = new Intent(Offers.this,
-													com.gr.offerdose.Login.class);
+													Login.class);
 											startActivity(i);
 										}
 									})
@@ -729,7 +729,7 @@ public class Offers extends FragmentActivity
 								// The image URL is keyed by marker id, so the info window can look
 								// it up from the tapped marker.
 								markers.put(myMarker.getId(), jobj1.getString(
-										"Image").toString());
+										"Image"));
 
 								
 
@@ -814,7 +814,7 @@ public class Offers extends FragmentActivity
 											}
 
 										 markers.put(myMarker.getId(), jobj1.getString(
-													"Image").toString());
+													"Image"));
 										
 									}
 								}
@@ -1454,7 +1454,7 @@ public class Offers extends FragmentActivity
 						session.logoutUser();
 						finish();
 						Intent i = new Intent(Offers.this,
-								com.gr.offerdose.Login.class);
+								Login.class);
 						startActivity(i);
 					}
 				})

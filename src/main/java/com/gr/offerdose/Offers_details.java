@@ -453,11 +453,11 @@ public static void getListViewSize(ListView myListView) {
 							public void onClick(View v) {
 								
 								Intent emailIntent = new 
-								        Intent(android.content.Intent.ACTION_SENDTO, 
+								        Intent(Intent.ACTION_SENDTO, 
 								            Uri.fromParts("mailto","", null));
 	
-								emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, Title);
-								emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Website);
+								emailIntent.putExtra(Intent.EXTRA_SUBJECT, Title);
+								emailIntent.putExtra(Intent.EXTRA_TEXT, Website);
 					
 								startActivity(Intent.createChooser(emailIntent, "Complete action using"));
 					

@@ -65,7 +65,7 @@ public class Splash extends Activity {
         PendingIntent sender = PendingIntent.getBroadcast(this, 0, intent, 0);
         
         // Fires one second after launch, and RTC_WAKEUP wakes the device if it is asleep.
-        Long alarmtime = new GregorianCalendar().getTimeInMillis()+1000;
+        long alarmtime = new GregorianCalendar().getTimeInMillis()+1000;
          
         AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
         

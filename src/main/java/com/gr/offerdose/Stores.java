@@ -193,8 +193,7 @@ public class Stores extends Activity {
 					if (((loadedItems == totalItemCount) && totalItemCount != 0 )&& (max < Offers_count))
 					{
 						try{
-							int posi = firstVisibleItem;
-							scrolly = posi;
+							scrolly = firstVisibleItem;
 							Log.v("Scroll Item position", scrolly+"");}
 						catch(Exception e){
 							e.printStackTrace();}

@@ -69,7 +69,7 @@ public class CLVAdapter extends SimpleAdapter{
 	               holder.ll = (RelativeLayout) convertView.findViewById(R.id.olvll_nav);
 	               holder.act_price = (TextView) convertView.findViewById(R.id.listview_actual_price);
 	               holder.ofr_price = (TextView) convertView.findViewById(R.id.listview_offer_price);
-	               holder.viewline = (View) convertView.findViewById(R.id.view);
+	               holder.viewline = convertView.findViewById(R.id.view);
 	               convertView.setTag(holder);
 	           }
 	           else holder = (ViewHolder)convertView.getTag();
@@ -84,7 +84,7 @@ public class CLVAdapter extends SimpleAdapter{
 	           imageLoader.DisplayImage(map.get(position).get("Image").toString().replace(" ", "%20"), holder.iv);
 	           ll = (RelativeLayout)convertView.findViewById(R.id.olvll_nav);
 	           // Type "2" offers show the deal text in place of the offer price
-	           if(((CharSequence) map.get(position).get("Type")).equals("2"))
+	           if(map.get(position).get("Type").equals("2"))
 		         {
 		        	holder.viewline.setVisibility(View.GONE);
 		        	holder.ofr_price.setText((CharSequence) map.get(position).get("Deal"));

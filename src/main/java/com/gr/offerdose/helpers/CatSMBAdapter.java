@@ -27,7 +27,7 @@ public class CatSMBAdapter extends SimpleAdapter {
         super(context, aData, resource, from, to);
         layout = resource;
         map = aData;
-        inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
     }
 
     public int getCount() {

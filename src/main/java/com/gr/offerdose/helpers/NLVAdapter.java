@@ -69,7 +69,7 @@ public class NLVAdapter extends SimpleAdapter{
 	               holder.ll = (RelativeLayout) convertView.findViewById(R.id.olvll_nav);
 	               holder.act_price = (TextView) convertView.findViewById(R.id.listview_actual_price);
 	               holder.ofr_price = (TextView) convertView.findViewById(R.id.listview_offer_price);
-	               holder.viewline = (View) convertView.findViewById(R.id.view);
+	               holder.viewline = convertView.findViewById(R.id.view);
 	               convertView.setTag(holder);
 	           }
 	           else holder = (ViewHolder)convertView.getTag();

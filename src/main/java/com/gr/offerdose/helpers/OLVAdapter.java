@@ -48,7 +48,7 @@ public class OLVAdapter extends SimpleAdapter {
         this.from = from;
         this.to = to;
         activity = context;
-        inflater = (LayoutInflater) activity.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         imageLoader= new ImageLoader(activity.getApplicationContext());
     }
 
@@ -96,7 +96,7 @@ public class OLVAdapter extends SimpleAdapter {
             holder.ll = (RelativeLayout) convertView.findViewById(R.id.olvll_nav);
             holder.act_price = (TextView) convertView.findViewById(R.id.listview_actual_price);
             holder.ofr_price = (TextView) convertView.findViewById(R.id.listview_offer_price);
-            holder.viewline = (View) convertView.findViewById(R.id.view);
+            holder.viewline = convertView.findViewById(R.id.view);
 
             convertView.setTag(holder);
         } else {
@@ -116,7 +116,7 @@ public class OLVAdapter extends SimpleAdapter {
         holder.type.setText((CharSequence) map.get(position).get("Type"));
 
         // type "2" offers show the deal text instead of a price
-        if (((CharSequence) map.get(position).get("Type")).equals("2")) {
+        if (map.get(position).get("Type").equals("2")) {
             holder.viewline.setVisibility(View.GONE);
             holder.ofr_price.setText((CharSequence) map.get(position).get("Deal"));
         } else {

@@ -46,7 +46,7 @@ public class PrefCatAdapter extends SimpleAdapter {
         this.to = to;
         activity = context;
         ClickState = false;
-        inflater = (LayoutInflater) activity.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
     }
 
 

@@ -49,7 +49,7 @@ public class PrefRegAdapter extends ArrayAdapter {
         this.to = to;
         activity = context;
         ClickState = false;
-        inflater = (LayoutInflater) activity.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
     }
 
 

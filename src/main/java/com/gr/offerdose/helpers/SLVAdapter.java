@@ -33,7 +33,7 @@ public class SLVAdapter extends SimpleAdapter {
         layout = resource;
         map = aData;
         activity = context;
-        inflater = (LayoutInflater) activity.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         imageLoader = new ImageLoader(activity.getApplicationContext());
     }
 
