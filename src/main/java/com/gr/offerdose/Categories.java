@@ -187,9 +187,9 @@ public class Categories extends Activity
 	    	        // Fires when the last row is visible and the server has more offers. With
 	    	        // Offers_count=12, pages 0-5, 5-10 and 10-15 are loaded, and then 15 < 12
 	    	        // fails.
-	    	        int rr=firstVisibleItem+visibleItemCount;
+	    	        int lastItem=firstVisibleItem+visibleItemCount;
 	    	        // Load the next page when the end of the list is reached
-	    	        if(rr == totalItemCount  && totalItemCount!=0 && max < Offers_count)
+	    	        if(lastItem == totalItemCount  && totalItemCount!=0 && max < Offers_count)
 	    	        {
 	    	        	try{
 	    	            scrolly = firstVisibleItem;

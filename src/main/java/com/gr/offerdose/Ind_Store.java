@@ -205,11 +205,11 @@ public class Ind_Store extends Activity
 		 * This is read when the task is constructed on the UI thread, so doInBackground never
 		 * touches the EditText.
 		 */
-		String string=indstore_search.getText().toString();
+		String keyword=indstore_search.getText().toString();
 		
 	 	protected Void doInBackground(String... params)
 	    {
-	 		indsearchjson=Services.SetSearch_IndStore(session_userid, session_lat, session_long, string, store_id);
+	 		indsearchjson=Services.SetSearch_IndStore(session_userid, session_lat, session_long, keyword, store_id);
 	 		return null;
 	    }
 	    

@@ -111,7 +111,7 @@ public class Notifications extends Activity{
 
 	public class Notify_Task extends AsyncTask<String, Void, Void> {
 		String json_in;
-		int jarray_reglength;
+		int jarray_length;
 		@Override
 		protected Void doInBackground(String... arg0) {
 			json_in = Services.SetNotifications(session_userid, session_lat, session_long);
@@ -135,8 +135,8 @@ public class Notifications extends Activity{
 			boolean error = jobj.getBoolean("error");
 			if (!error) {
 				JSONArray jarry = jobj.getJSONArray("Notifications");
-				jarray_reglength = jarry.length();
-				Log.d("jarray_reglength", "length of array is:"+ jarray_reglength);
+				jarray_length = jarry.length();
+				Log.d("jarray_length", "length of array is:"+ jarray_length);
 				// Each row copies six string fields. A missing key throws and stops the remaining
 				// rows.
 				for(int h=0;h<jarry.length();h++){

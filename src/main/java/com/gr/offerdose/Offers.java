@@ -982,7 +982,7 @@ public class Offers extends FragmentActivity
 	public class Listview_Task extends AsyncTask<String, Void, Void>
 	{
 		String json_in;
-		int jarray_reglength;
+		int jarray_length;
 
 		protected Void doInBackground(String... params)
 		{
@@ -1008,9 +1008,9 @@ public class Offers extends FragmentActivity
 					offers_lv.setVisibility(View.VISIBLE);
 					JSONArray jarry = jobj.getJSONArray("Offers_list");
 
-					jarray_reglength = jarry.length();
-					Log.d("jarray_reglength", "length of array is:"
-							+ jarray_reglength);
+					jarray_length = jarry.length();
+					Log.d("jarray_length", "length of array is:"
+							+ jarray_length);
 
 					for (int h = 0; h < jarry.length(); h++)
 					{
@@ -1095,7 +1095,7 @@ public class Offers extends FragmentActivity
 	public class Sortby_PrefTask extends AsyncTask<String, Void, Void>
 	{
 		String json_in;
-		int jarray_reglength;
+		int jarray_length;
 
 		protected Void doInBackground(String... params)
 		{
@@ -1123,9 +1123,9 @@ public class Offers extends FragmentActivity
 					offers_lv.setVisibility(View.VISIBLE);
 					JSONArray jarry = jobj.getJSONArray("Offers_list");
 
-					jarray_reglength = jarry.length();
-					Log.d("jarray_reglength", "length of array is:"
-							+ jarray_reglength);
+					jarray_length = jarry.length();
+					Log.d("jarray_length", "length of array is:"
+							+ jarray_length);
 					for (int h = 0; h < jarry.length(); h++)
 					{
 						JSONObject jobj1 = jarry.getJSONObject(h);
@@ -1203,18 +1203,18 @@ public class Offers extends FragmentActivity
 	public class Search_Task extends AsyncTask<String, Void, Void>
 	{
 		String json_in;
-		int jarray_reglength;
+		int jarray_length;
 		/**
 		 * The keyword is captured when the task is created, on the UI thread, so edits made after
 		 * execute do not change the request.
 		 */
-		String string = search.getText().toString();
+		String keyword = search.getText().toString();
 
 		protected Void doInBackground(String... params)
 		{
 
 			json_in = Services.setSearch(session_userid, session_lat,
-					session_long, string);
+					session_long, keyword);
 			return null;
 		}
 
@@ -1240,9 +1240,9 @@ public class Offers extends FragmentActivity
 					max = Offers_count;
 					JSONArray jarry = jobj.getJSONArray("Offers_list");
 
-					jarray_reglength = jarry.length();
-					Log.d("jarray_reglength", "length of array is:"
-							+ jarray_reglength);
+					jarray_length = jarry.length();
+					Log.d("jarray_length", "length of array is:"
+							+ jarray_length);
 
 					for (int h = 0; h < jarry.length(); h++)
 					{

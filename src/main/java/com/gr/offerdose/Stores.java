@@ -60,11 +60,11 @@ public class Stores extends Activity {
 	String session_lat, session_long, session_userid, searchkeyword, no_store, ok;
 
 	/**
-	 * min and max are the page window sent to the server, 0..5, then 5..10 and so on. Offers_count
+	 * min and max are the page window sent to the server, 0..5, then 5..10 and so on. Stores_count
 	 * is the total from the server and stops paging once max reaches it. scrolly keeps the scroll
 	 * position when the adapter is rebuilt.
 	 */
-	int min = 0, max=5, Offers_count = 0, scrolly = 0;
+	int min = 0, max=5, Stores_count = 0, scrolly = 0;
 
 	/**
 	 * Gate against duplicate page requests. onScroll fires many times while the last row is
@@ -186,11 +186,11 @@ public class Stores extends Activity {
 				@Override
 				public void onScroll(AbsListView view, int firstVisibleItem,int visibleItemCount, int totalItemCount) {
 					// Equal counts mean the last row is on screen. A total of 0 skips an empty
-					// list. Example: with Offers_count 12, the windows fetched are 0..5, 5..10 and
+					// list. Example: with Stores_count 12, the windows fetched are 0..5, 5..10 and
 					// 10..15, and then max 15 is not below 12, so paging stops.
 					int loadedItems = firstVisibleItem + visibleItemCount;
 					// load the next page once the end of the list is reached
-					if (((loadedItems == totalItemCount) && totalItemCount != 0 )&& (max < Offers_count))
+					if (((loadedItems == totalItemCount) && totalItemCount != 0 )&& (max < Stores_count))
 					{
 						try{
 							scrolly = firstVisibleItem;
@@ -231,7 +231,7 @@ public class Stores extends Activity {
 		min = 0;
 		max= 5;
 		scrolly = 0;
-		Offers_count = 0;
+		Stores_count = 0;
 		updated = true;
 	}
 
@@ -343,7 +343,7 @@ public class Stores extends Activity {
 				if(error == false){
 					// The server sends the total as a string, and the scroll listener compares max
 					// against it.
-					Offers_count = Integer.parseInt(jobj.getString("Stores_count"));
+					Stores_count = Integer.parseInt(jobj.getString("Stores_count"));
 					JSONArray jarry = jobj.getJSONArray("Stores_list");
 					for(int h=0; h < jarry.length(); h++){
 						JSONObject jobj1 = jarry.getJSONObject(h);
@@ -397,13 +397,13 @@ public class Stores extends Activity {
 		 * The field initializer captures the keyword when the task is constructed on the UI
 		 * thread, not when the background work runs.
 		 */
-		String string = store_search.getText().toString();
+		String keyword = store_search.getText().toString();
 		String json_in;
-		int jarray_reglength;
+		int jarray_length;
 
 		@Override
 		protected Void doInBackground(String... params) {
-			json_in = Services.setStore_Search(session_userid, session_lat, session_long, string);
+			json_in = Services.setStore_Search(session_userid, session_lat, session_long, keyword);
 			return null;
 		}
 
@@ -491,7 +491,7 @@ public class Stores extends Activity {
 				boolean error = jobj.getBoolean("error");
 				Log.i("storejson", ""+storejson);
 				if(error == false){
-					Offers_count = Integer.parseInt(jobj.getString("Stores_count"));
+					Stores_count = Integer.parseInt(jobj.getString("Stores_count"));
 					JSONArray jarry = jobj.getJSONArray("Stores_list");
 					for(int h=0; h < jarry.length(); h++){
 						JSONObject jobj1 = jarry.getJSONObject(h);
